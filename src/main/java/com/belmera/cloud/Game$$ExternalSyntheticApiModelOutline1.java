@@ -1,0 +1,8 @@
+package com.belmera.cloud;
+
+/**
+ * Abstract and empty; declares no members.
+ */
+@SuppressWarnings("unused")
+public abstract class Game$$ExternalSyntheticApiModelOutline1 {
+}

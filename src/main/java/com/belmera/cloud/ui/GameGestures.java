@@ -1,0 +1,6 @@
+package com.belmera.cloud.ui;
+
+/**
+ * Empty marker interface that declares no methods.
+ */
+public interface GameGestures {}
