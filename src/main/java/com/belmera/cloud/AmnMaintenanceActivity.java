@@ -14,16 +14,16 @@ public final class AmnMaintenanceActivity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R$layout.dialog_no_internet);
+        setContentView(R.layout.dialog_no_internet);
 
-        TextView title = (TextView) findViewById(R$id.tv_dialog_title);
-        TextView msg = (TextView) findViewById(R$id.tv_dialog_message);
+        TextView title = (TextView) findViewById(R.id.tv_dialog_title);
+        TextView msg = (TextView) findViewById(R.id.tv_dialog_message);
         title.setText("حالت تعمیر فعال شده است");
         msg.setText("در حال پایان بازی و خروج از برنامه . . .");
 
         // Both buttons are hidden, so the notice offers no retry or exit.
-        findViewById(R$id.btn_dialog_retry).setVisibility(android.view.View.GONE);
-        findViewById(R$id.btn_dialog_exit).setVisibility(android.view.View.GONE);
+        findViewById(R.id.btn_dialog_retry).setVisibility(android.view.View.GONE);
+        findViewById(R.id.btn_dialog_exit).setVisibility(android.view.View.GONE);
 
         // Runs after the texts are set, so the notice is filled in before the exit begins.
         AmnMaintenanceGuard.amnFinishExit(this);
