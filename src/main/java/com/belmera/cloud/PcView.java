@@ -38,6 +38,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.security.crypto.EncryptedSharedPreferences;
@@ -62,6 +63,7 @@ import com.belmera.cloud.nvstream.wol.WakeOnLanSender;
 import com.belmera.cloud.preferences.GlPreferences;
 import com.belmera.cloud.preferences.PreferenceConfiguration;
 import com.belmera.cloud.preferences.StreamSettings;
+import com.belmera.cloud.ui.AdapterFragment;
 import com.belmera.cloud.ui.AdapterFragmentCallbacks;
 import com.belmera.cloud.utils.AmnGameAgePolicy;
 import com.belmera.cloud.utils.AmnLoginAccess;
@@ -97,7 +99,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParserException;
 
-public class PcView extends Activity implements AdapterFragmentCallbacks, MainSliderAdapter.OnSliderItemClickListener {
+public class PcView extends FragmentActivity implements AdapterFragmentCallbacks, MainSliderAdapter.OnSliderItemClickListener {
     /**
      * RGB_565 stores 2 bytes per pixel instead of 4 for images without transparency. For example,
      * a 1080×540 banner takes about 1.17 MB instead of 2.33 MB. Hardware bitmaps are disallowed,
@@ -1033,6 +1035,7 @@ public class PcView extends Activity implements AdapterFragmentCallbacks, MainSl
 
     public final void initializeViews() {
         setContentView(R.layout.activity_pc_view);
+        getSupportFragmentManager().beginTransaction().replace(R.id.pc_grid_container, new AdapterFragment()).commitNowAllowingStateLoss();
         UiHelper.notifyNewRootView(this);
 
         initial_loading_container = findViewById(R.id.initial_loading_container);

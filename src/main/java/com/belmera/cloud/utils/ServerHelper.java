@@ -1,0 +1,135 @@
+package com.belmera.cloud.utils;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.belmera.cloud.ActiveSessionManager;
+import com.belmera.cloud.Game;
+import com.belmera.cloud.binding.PlatformBinding;
+import com.belmera.cloud.computers.ComputerManagerService;
+import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.nvstream.http.NvApp;
+import com.belmera.cloud.nvstream.http.NvHTTP;
+
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.URL;
+import java.security.cert.CertificateEncodingException;
+
+public abstract class ServerHelper {
+    public static String getCurrentAddressFromComputer(ComputerDetails computer) throws IOException {
+        if (computer.activeAddress == null) throw new IOException("No known address for " + computer.name);
+        return computer.activeAddress.address;
+    }
+
+    public static Intent createStartIntent(Activity parent, NvApp app, ComputerDetails computer,
+                                           ComputerManagerService.ComputerManagerBinder managerBinder) {
+        Intent intent = new Intent(parent, Game.class);
+        intent.putExtra(Game.EXTRA_HOST, computer.activeAddress.address);
+        intent.putExtra(Game.EXTRA_PORT, computer.activeAddress.port);
+        intent.putExtra(Game.EXTRA_HTTPS_PORT, computer.httpsPort);
+        intent.putExtra(Game.EXTRA_APP_NAME, app.getAppName());
+        intent.putExtra(Game.EXTRA_APP_ID, app.getAppId());
+        intent.putExtra(Game.EXTRA_APP_HDR, app.isHdrSupported());
+        intent.putExtra(Game.EXTRA_UNIQUEID, managerBinder.getUniqueId());
+        intent.putExtra(Game.EXTRA_PC_UUID, computer.uuid);
+        intent.putExtra(Game.EXTRA_PC_NAME, computer.name);
+        intent.putExtra(Game.EXTRA_IS_SPECIAL_USER, parent.getIntent().getBooleanExtra("IS_SPECIAL_USER", false));
+        try {
+            if (computer.serverCert != null) intent.putExtra(Game.EXTRA_SERVER_CERT, computer.serverCert.getEncoded());
+        } catch (CertificateEncodingException e) {
+            e.printStackTrace();
+        }
+        return intent;
+    }
+
+    /** Opens the stream screen for that app on that host. */
+    public static void doStart(Activity parent, NvApp app, ComputerDetails computer,
+                               ComputerManagerService.ComputerManagerBinder managerBinder) {
+        if (computer.state == ComputerDetails.State.OFFLINE || computer.activeAddress == null) {
+            Toast.makeText(parent, "سیستم آفلاین است .", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        parent.startActivity(createStartIntent(parent, app, computer, managerBinder));
+    }
+
+    /**
+     * Quits the game on the host, ends the session at the server, stops its billing and clears the local
+     * session, then reports the result; onQuit, if given, runs on the UI thread after a quit.
+     */
+    public static void doQuit(final Activity parent, final ComputerDetails computer, final NvApp app,
+                              final ComputerManagerService.ComputerManagerBinder managerBinder,
+                              final StreamSessionApi.Session session, final Runnable onQuit) {
+        Toast.makeText(parent, "در حال پایان بازی . . .", Toast.LENGTH_SHORT).show();
+        new Thread(() -> {
+            String message;
+            boolean quit = false;
+            try {
+                NvHTTP http = new NvHTTP(getCurrentAddressFromComputer(computer), computer.httpsPort,
+                        managerBinder.getUniqueId(), computer.serverCert, PlatformBinding.getCryptoProvider(parent));
+                quit = http.quitApp();
+                if (quit && session != null && session.id != null) {
+                    StreamSessionApi.terminate(session);
+                    StreamSessionApi.status(session, "quit", null, false);
+                }
+                message = quit ? "بازی با موفقیت بسته شد ." : "بستن بازی انجام نشد .";
+            } catch (Exception e) {
+                message = "بستن بازی انجام نشد : " + e.getMessage();
+            }
+            final boolean done = quit;
+            final String result = message;
+            parent.runOnUiThread(() -> {
+                if (done) {
+                    managerBinder.stopGameSessionBilling(computer.uuid, true, true, session);
+                    ActiveSessionManager.clearActiveSession(parent);
+                    if (session != null) StreamSessionApi.clear(parent, session);
+                    managerBinder.invalidateStateForComputer(computer.uuid);
+                    if (onQuit != null) onQuit.run();
+                }
+                Toast.makeText(parent, result, Toast.LENGTH_LONG).show();
+            });
+        }).start();
+    }
+
+    /** Checks that the service and the user's host answer, and says so in a dialog. */
+    public static void doNetworkTest(final Activity parent) {
+        Toast.makeText(parent, "در حال بررسی اتصال شبکه . . .", Toast.LENGTH_SHORT).show();
+        new Thread(() -> {
+            StringBuilder report = new StringBuilder();
+            String hostIp = null;
+            try {
+                HttpURLConnection connection = (HttpURLConnection) new URL(
+                        "https://backend.example/api/amncloud/v1/get-server-info?action=dedicated-access").openConnection();
+                android.content.SharedPreferences prefs = StreamSessionApi.credentials(parent);
+                connection.setRequestProperty("Authorization", "Bearer " + prefs.getString("auth_token", ""));
+                connection.setConnectTimeout(5000);
+                connection.setReadTimeout(5000);
+                int code = connection.getResponseCode();
+                report.append(code == 200 ? "اتصال به سرویس : برقرار است ." : "اتصال به سرویس : خطا (" + code + ")");
+                if (code == 200) {
+                    String body = new java.util.Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+                    JSONObject server = new JSONObject(body).optJSONObject("dedicated_access");
+                    server = server == null ? null : server.optJSONObject("server");
+                    if (server != null) hostIp = server.optString("ip", null);
+                }
+                connection.disconnect();
+            } catch (Exception e) {
+                report.append("اتصال به سرویس : برقرار نیست .");
+            }
+            if (hostIp != null) {
+                try (Socket socket = new Socket()) {
+                    socket.connect(new InetSocketAddress(hostIp, NvHTTP.DEFAULT_HTTP_PORT), 5000);
+                    report.append("\nاتصال به سیستم میزبان : برقرار است .");
+                } catch (IOException e) {
+                    report.append("\nاتصال به سیستم میزبان : برقرار نیست .");
+                }
+            }
+            Dialog.displayDialog(parent, "بررسی اتصال شبکه", report.toString(), false);
+        }).start();
+    }
+}
