@@ -22,5 +22,5 @@ for aar in $t/aars/*.aar; do
 done
 aapt2 compile --dir src/main/res -o $t/flat/app.zip
 aapt2 link -o $t/resources.ap_ -I /usr/share/android-framework-res/framework-res.apk \
-  --manifest src/main/AndroidManifest.xml --auto-add-overlay $zips $t/flat/app.zip \
+  --manifest src/main/AndroidManifest.xml -A src/main/assets --auto-add-overlay $zips $t/flat/app.zip \
   --stable-ids stable-ids.txt --java $t/generated-sources/r --extra-packages "${packages#:}"

@@ -1,20 +1,42 @@
 package stubs;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+
+import com.belmera.cloud.computers.ComputerManagerService;
+import com.belmera.cloud.discovery.DiscoveryService;
+import com.belmera.cloud.preferences.GlPreferences;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
 /**
- * Stand-in for the parts of the phone that Robolectric leaves out: the system's binding of the app's own
- * services (it creates the service and hands its binder to every later bindService for it).
+ * Stand-in for the parts of the phone that Robolectric leaves out: the key store, the GPU's answer to the
+ * GL probe, the system's binding of the app's own services, and its starting of the activities the app asks
+ * for, with the clock and the main looper running while the app's worker threads do their work.
  */
 public final class Phone {
+    /** Key store, GL answer and the app's services, as a phone with a GPU would have them. */
+    public static void install() {
+        AndroidKeyStoreStandIn.install();
+        GlPreferences gl = GlPreferences.readPreferences(RuntimeEnvironment.getApplication());
+        gl.savedFingerprint = Build.FINGERPRINT;
+        gl.glRenderer = "Stand-in GPU";
+        gl.writePreferences();
+        connectService(DiscoveryService.class);
+        connectService(ComputerManagerService.class);
+    }
+
     public static <T extends Service> ServiceController<T> connectService(Class<T> type) {
         Application app = RuntimeEnvironment.getApplication();
         ServiceController<T> controller = Robolectric.buildService(type).create();
@@ -22,5 +44,44 @@ public final class Phone {
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
                 controller.get().onBind(intent));
         return controller;
+    }
+
+    /** Creates, starts and resumes the activity the intent names. */
+    @SuppressWarnings("unchecked")
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the clock and the main looper in small steps, letting worker threads go on, until the condition holds. */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The next activity the app starts, started as the system would; null if none starts in time. */
+    public static Activity follow(long timeoutMs) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] next = new Intent[1];
+        BooleanSupplier started = () -> {
+            next[0] = Shadows.shadowOf(app).getNextStartedActivity();
+            return next[0] != null && next[0].getComponent() != null;
+        };
+        if (!runUntil(started, timeoutMs)) return null;
+        return launch(next[0]);
     }
 }

@@ -151,6 +151,8 @@ public final class WebApiStandIn {
     final Map<Long, Payment> payments = new HashMap<>();
     final Map<String, Grant> grants = new HashMap<>();
     final Map<String, byte[]> uploads = new HashMap<>();
+    final Map<String, String> codes = new HashMap<>();
+    final Map<String, JSONObject> registrations = new HashMap<>();
     final JSONArray games;
     final SecureRandom random = new SecureRandom();
     final HttpsServer server;
@@ -314,6 +316,9 @@ public final class WebApiStandIn {
             case "GET app-info": return ok().put("data", appInfo());
             case "POST auth/verify-national-id": return verifyNationalId(body);
             case "POST auth/upload-temp-video": return upload(contentType, raw);
+            case "POST auth/send-code": return sendCode(body.optString("phone"));
+            case "POST auth/verify-code": return verifyCode(body.optString("phone"), body.optString("code"));
+            case "POST auth/register": return register(body);
             default: break;
         }
         Account account = signedIn(token);
@@ -682,6 +687,58 @@ public final class WebApiStandIn {
         uploads.put(name, video);
         return ok().put("message", "ویدیو دریافت شد .")
                 .put("data", new JSONObject().put("url", "https://service.example/uploads/" + name));
+    }
+
+    /** The stand-in's text message: the code it sent to that phone, which tests read here. */
+    public synchronized String lastCode(String phone) {
+        return codes.get(phone);
+    }
+
+    Account accountByPhone(String phone) {
+        for (Account account : accounts.values()) if (account.phone.equals(phone)) return account;
+        return null;
+    }
+
+    JSONObject sendCode(String phone) throws Exception {
+        if (!phone.matches("09[0-9]{9}")) throw fail(400, "invalid_phone", "شماره موبایل معتبر نیست .");
+        String code = String.format(java.util.Locale.US, "%05d", random.nextInt(100_000));
+        codes.put(phone, code);
+        System.out.println("[web-api-stand-in] SMS to " + phone + ": " + code);
+        return ok().put("message", "کد تایید به شماره " + phone + " ارسال شد .");
+    }
+
+    JSONObject verifyCode(String phone, String code) throws Exception {
+        if (code.isEmpty() || !code.equals(codes.get(phone))) throw fail(400, "invalid_code", "کد وارد شده اشتباه است .");
+        codes.remove(phone);
+        JSONObject pending = registrations.remove(phone);
+        Account account = accountByPhone(phone);
+        if (account == null && pending != null) {
+            account = createAccount(phone, pending.getString("first_name"), pending.getString("last_name"));
+            account.nationalId = pending.getString("national_id");
+            account.ageVerificationStatus = "pending";
+        }
+        if (account == null) {
+            return ok().put("message", "برای این شماره حسابی وجود ندارد . لطفا ثبت نام کنید .")
+                    .put("data", new JSONObject().put("registered", false));
+        }
+        return ok().put("message", "خوش آمدید .")
+                .put("data", new JSONObject().put("registered", true).put("user_id", account.id).put("token", account.token));
+    }
+
+    JSONObject register(JSONObject body) throws Exception {
+        String phone = body.optString("phone");
+        if (accountByPhone(phone) != null) throw fail(409, "phone_taken", "این شماره قبلا ثبت نام شده است .");
+        verifyNationalId(body);
+        if (body.optString("first_name").trim().isEmpty() || body.optString("last_name").trim().isEmpty()) {
+            throw fail(400, "invalid_name", "نام و نام خانوادگی را وارد کنید .");
+        }
+        String video = body.optString("verification_video_url").replace("https://service.example/uploads/", "");
+        if (videoVerification && !uploads.containsKey(video)) {
+            throw fail(400, "video_required", "ویدیو احراز هویت ارسال نشده است .");
+        }
+        registrations.put(phone, body);
+        sendCode(phone);
+        return ok().put("message", "اطلاعات ثبت شد . کد تایید را وارد کنید .");
     }
 
     // ---- helpers ----
