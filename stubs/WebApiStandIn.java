@@ -219,6 +219,13 @@ public final class WebApiStandIn {
         if ("SUCCESS".equals(status)) payment.account.balance += payment.amount;
     }
 
+    /** The ids of the payments asked for, oldest first. */
+    public synchronized java.util.List<Long> payments() {
+        java.util.List<Long> ids = new java.util.ArrayList<>(payments.keySet());
+        java.util.Collections.sort(ids);
+        return ids;
+    }
+
     public synchronized Session sessionOf(Account account) {
         for (Session session : sessions.values()) if (session.userId == account.id) return session;
         return null;

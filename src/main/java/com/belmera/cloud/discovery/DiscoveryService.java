@@ -14,6 +14,8 @@ import com.belmera.cloud.nvstream.mdns.MdnsDiscoveryListener;
 import java.net.Inet4Address;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -61,10 +63,21 @@ public class DiscoveryService extends Service {
         }
     }
 
+    /** The first IPv4 address of an interface that is up and does multicast (Wi-Fi or Ethernet). */
+    private static InetAddress localAddress() throws java.net.SocketException {
+        for (NetworkInterface nif : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!nif.isUp() || nif.isLoopback() || !nif.supportsMulticast()) continue;
+            for (InetAddress address : Collections.list(nif.getInetAddresses())) {
+                if (address instanceof Inet4Address) return address;
+            }
+        }
+        return InetAddress.getLoopbackAddress();
+    }
+
     private void discover(int intervalMs) {
         JmDNS dns = null;
         try {
-            dns = JmDNS.create(InetAddress.getLocalHost());
+            dns = JmDNS.create(localAddress());
             while (!Thread.currentThread().isInterrupted()) {
                 for (ServiceInfo info : dns.list(SERVICE_TYPE, intervalMs)) report(info);
                 Thread.sleep(intervalMs);

@@ -1,0 +1,85 @@
+package com.belmera.cloud;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.AbsListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belmera.cloud.games.AllGamesActivity;
+import com.belmera.cloud.games.GameDetailsActivity;
+import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.nvstream.http.PairingManager;
+import com.belmera.cloud.preferences.StreamSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+import stubs.Phone;
+
+/** The home screen (PcView): catalogue, its navigation, and a dedicated user's host. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    static PcView home(AppRun run) {
+        PcView home = (PcView) Phone.launch(new Intent(run.app, PcView.class));
+        Phone.runUntil(() -> home.findViewById(R.id.main_content_scrollview).getVisibility() == View.VISIBLE
+                && ((RecyclerView) home.findViewById(R.id.recycler_view_games)).getAdapter() != null
+                && ((RecyclerView) home.findViewById(R.id.recycler_view_games)).getAdapter().getItemCount() > 0, 20_000);
+        return home;
+    }
+
+    static Activity next() {
+        return Phone.follow(5_000);
+    }
+
+    @Test
+    public void catalogueIsFilteredByAgeAndLeadsToGamesDashboardAndSettings() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.account.verifiedAgeRating = "+12";
+        run.account.advancedSettingsMode = 2;
+        PcView home = home(run);
+        RecyclerView games = home.findViewById(R.id.recycler_view_games);
+        assertEquals(2, games.getAdapter().getItemCount());
+        assertEquals(View.GONE, home.findViewById(R.id.section_vip_games).getVisibility());
+
+        home.findViewById(R.id.category_sports).performClick();
+        Activity sports = next();
+        assertTrue(sports instanceof AllGamesActivity);
+        assertEquals(1, ((RecyclerView) sports.findViewById(R.id.recycler_view_all_games)).getAdapter().getItemCount());
+
+        games.measure(0, 0);
+        games.layout(0, 0, 1000, 1000);
+        games.getChildAt(0).performClick();
+        Activity details = next();
+        assertTrue(details instanceof GameDetailsActivity);
+        assertEquals(1, ((GameDetailsActivity) details).game.getId());
+
+        home.findViewById(R.id.profileButton).performClick();
+        assertTrue(next() instanceof DashboardActivity);
+        home.findViewById(R.id.settingsButton).performClick();
+        Activity settings = next();
+        assertTrue(settings instanceof StreamSettings);
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.advanced_settings).getVisibility());
+    }
+
+    @Test
+    public void dedicatedHostIsAddedPairedAndShownInTheGrid() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.web.assignDedicatedServer(run.account, "127.0.0.1");
+        PcView home = home(run);
+        Phone.runUntil(() -> home.pcGridAdapter != null && home.pcGridAdapter.getCount() == 1
+                && ((PcView.ComputerObject) home.pcGridAdapter.getItem(0)).details.pairState == PairingManager.PairState.PAIRED, 20_000);
+        ComputerDetails host = ((PcView.ComputerObject) home.pcGridAdapter.getItem(0)).details;
+        assertEquals(run.host.uuid, host.uuid);
+        assertEquals(ComputerDetails.State.ONLINE, host.state);
+        assertTrue(run.host.isPaired(home.managerBinder.getUniqueId()));
+        AbsListView grid = home.findViewById(R.id.fragmentView);
+        assertSame(home.pcGridAdapter, grid.getAdapter());
+        assertEquals(home, Shadows.shadowOf(grid).getOnCreateContextMenuListener());
+    }
+}
