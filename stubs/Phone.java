@@ -15,9 +15,12 @@ import com.belmera.cloud.preferences.GlPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +31,7 @@ import java.util.function.BooleanSupplier;
 public final class Phone {
     /** Key store, GL answer and the app's services, as a phone with a GPU would have them. */
     public static void install() {
+        running.clear();
         AndroidKeyStoreStandIn.install();
         GlPreferences gl = GlPreferences.readPreferences(RuntimeEnvironment.getApplication());
         gl.savedFingerprint = Build.FINGERPRINT;
@@ -46,14 +50,28 @@ public final class Phone {
         return controller;
     }
 
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
     /** Creates, starts and resumes the activity the intent names. */
     @SuppressWarnings("unchecked")
     public static Activity launch(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            running.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Destroys the activities that finished, as the system does. */
+    private static void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) {
+                running.remove(controller);
+                controller.pause().stop().destroy();
+            }
         }
     }
 
@@ -63,6 +81,7 @@ public final class Phone {
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) return false;
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            destroyFinished();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

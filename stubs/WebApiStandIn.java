@@ -170,6 +170,20 @@ public final class WebApiStandIn {
         return running;
     }
 
+    /** Started, with no sessions, billed minutes, payments, grants or codes left from earlier runs. */
+    public static synchronized WebApiStandIn fresh() throws Exception {
+        WebApiStandIn web = start();
+        synchronized (web) {
+            web.sessions.clear();
+            web.minutes.clear();
+            web.payments.clear();
+            web.grants.clear();
+            web.codes.clear();
+            web.registrations.clear();
+        }
+        return web;
+    }
+
     private WebApiStandIn() throws Exception {
         games = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/games.json")), StandardCharsets.UTF_8));
         for (int i = 0; i < games.length(); i++) {

@@ -24,16 +24,18 @@ public final class AppRun {
     public final WebApiStandIn.Account account;
 
     public AppRun() throws Exception {
-        web = WebApiStandIn.start();
+        web = WebApiStandIn.fresh();
         web.appVersion = "1.0.0";
         web.maintenance = false;
         web.videoVerification = true;
         host = HostStandIn.start();
         host.runningGame = "0";
         // Each test's application starts as a fresh process would: its own guard and sign-in store.
-        AmnMaintenanceGuard.amnInstance = null;
+        if (AmnMaintenanceGuard.amnInstance != null && AmnMaintenanceGuard.amnInstance.amnApplication != app) {
+            AmnMaintenanceGuard.amnInstance = null;
+            AmnMaintenanceGuard.amnInstall(app);
+        }
         PcView.securePrefsInstance = null;
-        AmnMaintenanceGuard.amnInstall(app);
         Phone.install();
         account = web.createAccount("0912" + phones.incrementAndGet(), "مریم", "نوری");
         account.balance = 100_000;

@@ -46,7 +46,7 @@ public class HostLayerTest {
         AndroidKeyStoreStandIn.install();
         host = HostStandIn.start();
         host.runningGame = "0";
-        account = WebApiStandIn.start().createAccount("09120000002", "سارا", "احمدی");
+        account = WebApiStandIn.fresh().createAccount("09120000002", "سارا", "احمدی");
         StreamSessionApi.credentials(context).edit().putInt("user_id", account.id)
                 .putString("auth_token", account.token).commit();
         Phone.connectService(DiscoveryService.class);

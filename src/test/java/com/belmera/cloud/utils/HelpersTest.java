@@ -90,7 +90,7 @@ public class HelpersTest {
 
     @Test
     public void paymentMonitorReportsPendingThenSuccessAndDropsAnswersForAnotherAccount() throws Exception {
-        WebApiStandIn web = WebApiStandIn.start();
+        WebApiStandIn web = WebApiStandIn.fresh();
         WebApiStandIn.Account account = web.createAccount("09120000003", "رضا", "کریمی");
         account.balance = 20_000;
         SharedPreferences prefs = StreamSessionApi.credentials(context);
@@ -128,6 +128,7 @@ public class HelpersTest {
 
     @Test
     public void glideRunsThroughTheAppModuleAndItsCacheFolder() throws Exception {
+        Glide.tearDown();
         assertTrue(Glide.with(context) instanceof GlideRequests);
         WebApiStandIn.start();
         Thread download = new Thread(() -> {

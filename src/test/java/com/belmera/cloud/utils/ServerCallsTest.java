@@ -27,7 +27,7 @@ public class ServerCallsTest {
     @Before
     public void signIn() throws Exception {
         AndroidKeyStoreStandIn.install();
-        web = WebApiStandIn.start();
+        web = WebApiStandIn.fresh();
         account = web.createAccount("09120000001", "علی", "رضایی");
         account.balance = 20_000;
         StreamSessionApi.credentials(context).edit().putInt("user_id", account.id)
