@@ -51,6 +51,8 @@ public final class HostStandIn {
     public final String mac = "02:00:00:00:00:01";
     /** The app id of the running game, "0" when none runs. */
     public volatile String runningGame = "0";
+    /** The stream settings of the last launch or resume, as "WIDTHxHEIGHTxFPS". */
+    public volatile String lastStreamMode;
     final Map<String, X509Certificate> paired = new HashMap<>();
     final JSONArray apps;
     final String certificateHex;
@@ -124,8 +126,9 @@ public final class HostStandIn {
         } catch (Exception e) {
             reply = root("500", e.toString(), "");
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/xml");
+        boolean image = reply.startsWith("appasset:");
+        byte[] bytes = image ? WebApiStandIn.png(reply) : reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/png" : "application/xml");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -176,9 +179,23 @@ public final class HostStandIn {
                 }
                 return root("200", "OK", list.toString());
             }
+            case "appasset":
+                return "appasset:" + query.getOrDefault("appid", "");
             case "cancel":
                 runningGame = "0";
                 return root("200", "OK", tag("cancel", "1"));
+            case "launch":
+            case "resume": {
+                // Both need an unused stream authorization for the app; resume only the game that runs.
+                String appId = query.getOrDefault("appid", "");
+                boolean allowed = ("launch".equals(function) ? "0".equals(runningGame) || appId.equals(runningGame)
+                        : appId.equals(runningGame))
+                        && WebApiStandIn.start().spendAuthorization(query.getOrDefault("authorization", ""), "stream", appId);
+                if (!allowed) return root("403", "The stream is not authorized", "");
+                runningGame = appId;
+                lastStreamMode = query.get("mode");
+                return root("200", "OK", tag("launch".equals(function) ? "gamesession" : "resume", "1"));
+            }
             default:
                 return root("404", "Unknown function " + function, "");
         }

@@ -76,6 +76,8 @@ public final class WebApiStandIn {
         public String billingCycleId;
         public long nextMinuteIndex;
         public boolean terminateRequested;
+        /** Set when the server ends the session; its event stream then sends session_ended. */
+        public boolean ended;
 
         Session(String id, int userId, String serverIp) {
             this.id = id;
@@ -240,6 +242,13 @@ public final class WebApiStandIn {
         return ids;
     }
 
+    /** Ends a session at the server (a test's own call, or a quit, release or replacement). */
+    public synchronized void end(Session session) {
+        sessions.remove(session.id);
+        session.ended = true;
+        notifyAll();
+    }
+
     public synchronized Session sessionOf(Account account) {
         for (Session session : sessions.values()) if (session.userId == account.id) return session;
         return null;
@@ -298,6 +307,10 @@ public final class WebApiStandIn {
         String type = "application/json; charset=utf-8";
         int status = 200;
         try {
+            if (path.endsWith("/stream/events")) {
+                events(exchange);
+                return;
+            }
             if (path.startsWith("/images/")) {
                 answer = png(path);
                 type = "image/png";
@@ -454,20 +467,25 @@ public final class WebApiStandIn {
             case "claim": {
                 String appId = query.get("app_id");
                 if (appId == null || appId.isEmpty()) throw fail(400, "invalid_app", "شناسه بازی نامعتبر است .");
-                if (current != null) sessions.remove(current.id);
-                for (Session other : sessions.values()) {
-                    if (other.serverIp.equals(HOST_IP)) throw fail(409, "all_servers_busy", "ظرفیت سرورها تکمیل است .");
+                String ip = account.dedicatedIp != null ? account.dedicatedIp : HOST_IP;
+                // The user's own running game is handed back, so it can be resumed.
+                if (current != null && appId.equals(current.appId) && current.serverIp.equals(ip)) {
+                    return ok().put("session_id", current.id).put("server", hostJson(ip));
                 }
-                Session session = new Session(token().substring(0, 16), account.id, HOST_IP);
+                if (current != null) end(current);
+                for (Session other : sessions.values()) {
+                    if (other.serverIp.equals(ip)) throw fail(409, "all_servers_busy", "ظرفیت سرورها تکمیل است .");
+                }
+                Session session = new Session(token().substring(0, 16), account.id, ip);
                 session.appId = appId;
                 session.gameTitle = query.get("app_name");
                 sessions.put(session.id, session);
-                return ok().put("session_id", session.id).put("server", hostJson(HOST_IP));
+                return ok().put("session_id", session.id).put("server", hostJson(ip));
             }
             case "release": {
                 Session session = sessions.get(query.get("session_id"));
                 if (session == null || session.userId != account.id) throw fail(404, "no_session", "جلسه یافت نشد .");
-                sessions.remove(session.id);
+                end(session);
                 return ok();
             }
             default:
@@ -507,8 +525,19 @@ public final class WebApiStandIn {
         Session session = ownSession(account, body.optString("session_id", null));
         String status = body.optString("status");
         if (!status.matches("idle|playing|resting|quit")) throw fail(400, "invalid_status", "وضعیت نامعتبر است .");
+        if (body.has("resume_minute_id")) {
+            Minute minute = minutes.get(body.getString("resume_minute_id"));
+            long remaining = body.optLong("resume_remaining_ms", 0);
+            if (minute == null || !minute.deducted || minute.session.userId != account.id
+                    || !String.valueOf(minute.session.appId).equals(body.optString("app_id", session.appId))
+                    || remaining <= 0 || remaining > 60_000) {
+                throw fail(409, "resume_rejected", "دقیقه پیش پرداخت قابل ادامه نیست .");
+            }
+        }
         if (body.optBoolean("new_connection")) {
             sessions.remove(session.id);
+            session.ended = true;
+            notifyAll();
             Session renewed = new Session(token().substring(0, 16), account.id, session.serverIp);
             renewed.appId = session.appId;
             renewed.gameTitle = session.gameTitle;
@@ -518,7 +547,7 @@ public final class WebApiStandIn {
             session = renewed;
         }
         if ("quit".equals(status)) {
-            sessions.remove(session.id);
+            end(session);
             return ok().put("session_id", session.id);
         }
         session.status = status;
@@ -531,6 +560,8 @@ public final class WebApiStandIn {
         Session session = ownSession(account, body.optString("session_id", null));
         session.status = "idle";
         session.terminateRequested = true;
+        session.ended = true;
+        notifyAll();
         return ok();
     }
 
@@ -561,6 +592,45 @@ public final class WebApiStandIn {
         grants.put(token, new Grant(token, account, ip, operation, appId, expiresAt));
         return ok().put("authorization", token).put("server_id", "host-" + ip).put("expires_at", expiresAt)
                 .put("server_cert", hostCertificatePem());
+    }
+
+    /**
+     * GET stream/events?session_id=: the session's events as text/event-stream. It sends "ready", comments
+     * while the session lasts, and "session_ended" once the server ends it.
+     */
+    void events(HttpExchange exchange) throws Exception {
+        Session session;
+        String token = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replace("Bearer ", "");
+        synchronized (this) {
+            try {
+                session = ownSession(signedIn(token), query(exchange.getRequestURI().getRawQuery()).get("session_id"));
+            } catch (Reply reply) {
+                byte[] body = reply.body.toString().getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(reply.status, body.length);
+                exchange.getResponseBody().write(body);
+                exchange.close();
+                return;
+            }
+        }
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.sendResponseHeaders(200, 0);
+        try (OutputStream out = exchange.getResponseBody()) {
+            String data = new JSONObject().put("session_id", session.id).toString();
+            out.write(("event: ready\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            synchronized (this) {
+                while (!session.ended) {
+                    wait(15_000);
+                    if (!session.ended) {
+                        out.write(":\n".getBytes(StandardCharsets.UTF_8));
+                        out.flush();
+                    }
+                }
+            }
+            out.write(("event: session_ended\ndata: " + data + "\n\n").getBytes(StandardCharsets.UTF_8));
+        } catch (IOException closedByClient) {
+            // The app closed its stream.
+        }
     }
 
     JSONObject packages() throws JSONException {

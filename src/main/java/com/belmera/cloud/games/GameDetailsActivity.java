@@ -1,19 +1,34 @@
 package com.belmera.cloud.games;
 
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.net.Uri;
+import android.os.IBinder;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.belmera.cloud.MoonlightGlideModule;
 import com.belmera.cloud.R;
+import com.belmera.cloud.binding.PlatformBinding;
+import com.belmera.cloud.computers.ComputerManagerService;
+import com.belmera.cloud.nvstream.http.ComputerDetails;
+import com.belmera.cloud.nvstream.http.NvApp;
+import com.belmera.cloud.nvstream.http.NvHTTP;
+import com.belmera.cloud.utils.AmnGameMatcher;
+import com.belmera.cloud.utils.ServerHelper;
 import com.bumptech.glide.Glide;
+
+import java.io.StringReader;
 
 /** One game of the catalogue: poster, texts, tags, gallery and trailer, and its play button. */
 public class GameDetailsActivity extends AppCompatActivity {
@@ -22,6 +37,19 @@ public class GameDetailsActivity extends AppCompatActivity {
     public String computerUuid;
     public boolean isSpecialUser;
     public Button playButton;
+    public ComputerManagerService.ComputerManagerBinder managerBinder;
+    private boolean bound;
+    private final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            managerBinder = (ComputerManagerService.ComputerManagerBinder) service;
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            managerBinder = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,6 +92,48 @@ public class GameDetailsActivity extends AppCompatActivity {
             trailer.setVideoURI(Uri.parse(game.getTrailerVideoUrls().get(0)));
         }
         playButton = findViewById(R.id.btn_play);
+        playButton.setOnClickListener(v -> play());
+        bound = bindService(new Intent(this, ComputerManagerService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    /**
+     * With a dedicated host, its app for this game starts there; otherwise a server is claimed for the game
+     * (the user's running game is handed back by the claim and resumed).
+     */
+    private void play() {
+        if (managerBinder == null) return;
+        playButton.setEnabled(false);
+        NvApp wanted = new NvApp(game.getTitleEn(), game.getAppId(), false);
+        java.util.function.Consumer<String> failed = error -> {
+            playButton.setEnabled(true);
+            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+        };
+        ComputerDetails computer = computerUuid == null ? null : managerBinder.getComputer(computerUuid);
+        if (computer == null) {
+            ServerHelper.startOnClaimedServer(this, managerBinder, wanted, failed);
+            return;
+        }
+        new Thread(() -> {
+            try {
+                String appList = computer.rawAppList != null ? computer.rawAppList
+                        : new NvHTTP(ServerHelper.getCurrentAddressFromComputer(computer), computer.httpsPort,
+                        managerBinder.getUniqueId(), computer.serverCert, PlatformBinding.getCryptoProvider(this)).getAppListRaw();
+                NvApp app = AmnGameMatcher.amnFindMatch(NvHTTP.getAppListByReader(new StringReader(appList)), wanted);
+                if (app == null) throw new java.io.IOException("این بازی روی سیستم شما پیدا نشد .");
+                runOnUiThread(() -> {
+                    playButton.setEnabled(true);
+                    ServerHelper.doStart(this, app, computer, managerBinder);
+                });
+            } catch (Exception e) {
+                runOnUiThread(() -> failed.accept(e.getMessage()));
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (bound) unbindService(serviceConnection);
+        super.onDestroy();
     }
 
     private void load(String url, ImageView view) {

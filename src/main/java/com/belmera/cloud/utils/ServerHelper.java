@@ -85,7 +85,9 @@ public abstract class ServerHelper {
             final String result = message;
             parent.runOnUiThread(() -> {
                 if (done) {
-                    managerBinder.stopGameSessionBilling(computer.uuid, true, true, session);
+                    // A public server (a regular user's) is forgotten with its game; a dedicated host stays.
+                    managerBinder.stopGameSessionBilling(computer.uuid,
+                            parent.getIntent().getBooleanExtra("IS_SPECIAL_USER", true), true, session);
                     ActiveSessionManager.clearActiveSession(parent);
                     if (session != null) StreamSessionApi.clear(parent, session);
                     managerBinder.invalidateStateForComputer(computer.uuid);
@@ -93,6 +95,48 @@ public abstract class ServerHelper {
                 }
                 Toast.makeText(parent, result, Toast.LENGTH_LONG).show();
             });
+        }).start();
+    }
+
+    /**
+     * Claims a server for the wanted game at the service, adds it through the host service, pairs with it
+     * when needed, finds the game's app on it and starts it. Runs the network part on a worker; failures are
+     * reported with onError on the UI thread.
+     */
+    public static void startOnClaimedServer(final Activity parent, final ComputerManagerService.ComputerManagerBinder managerBinder,
+                                            final NvApp wanted, final java.util.function.Consumer<String> onError) {
+        new Thread(() -> {
+            try {
+                android.content.SharedPreferences prefs = StreamSessionApi.credentials(parent);
+                StreamSessionApi.Session anonymous = new StreamSessionApi.Session(prefs.getInt("user_id", -1),
+                        prefs.getString("auth_token", null), "", null);
+                JSONObject claim = StreamSessionApi.claim(anonymous, wanted.getAppId(), wanted.getAppName());
+                JSONObject server = claim.getJSONObject("server");
+                StreamSessionApi.Session session = new StreamSessionApi.Session(anonymous.userId, anonymous.authToken,
+                        server.getString("ip"), claim.getString("session_id"));
+                if (!StreamSessionApi.remember(parent, session)) throw new IOException("حساب کاربر تغییر کرده است .");
+                ComputerDetails details = new ComputerDetails();
+                details.manualAddress = new ComputerDetails.AddressTuple(session.serverIp, server.optInt("port", NvHTTP.DEFAULT_HTTP_PORT));
+                if (!managerBinder.addComputerBlocking(details)) throw new IOException("سرور بازی در دسترس نیست .");
+                ComputerDetails computer = managerBinder.getComputer(details.uuid);
+                if (computer.pairState != com.belmera.cloud.nvstream.http.PairingManager.PairState.PAIRED) {
+                    com.belmera.cloud.nvstream.http.PairingManager pairing = new NvHTTP(session.serverIp, computer.httpsPort,
+                            managerBinder.getUniqueId(), null, PlatformBinding.getCryptoProvider(parent)).getPairingManager();
+                    if (pairing.pair(session) != com.belmera.cloud.nvstream.http.PairingManager.PairState.PAIRED) {
+                        throw new IOException("اتصال به سرور بازی انجام نشد .");
+                    }
+                    computer.serverCert = pairing.getPairedCert();
+                    managerBinder.invalidateStateForComputer(computer.uuid);
+                    managerBinder.addComputerBlocking(computer);
+                }
+                String appList = new NvHTTP(session.serverIp, computer.httpsPort, managerBinder.getUniqueId(),
+                        computer.serverCert, PlatformBinding.getCryptoProvider(parent)).getAppListRaw();
+                NvApp app = AmnGameMatcher.amnFindMatch(NvHTTP.getAppListByReader(new java.io.StringReader(appList)), wanted);
+                if (app == null) throw new IOException("این بازی روی سرور پیدا نشد .");
+                parent.runOnUiThread(() -> doStart(parent, app, computer, managerBinder));
+            } catch (Exception e) {
+                parent.runOnUiThread(() -> onError.accept(e.getMessage()));
+            }
         }).start();
     }
 

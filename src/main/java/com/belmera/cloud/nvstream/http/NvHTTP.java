@@ -2,11 +2,13 @@ package com.belmera.cloud.nvstream.http;
 
 import android.util.Xml;
 
+import com.belmera.cloud.preferences.PreferenceConfiguration;
 import com.belmera.cloud.utils.StreamSessionApi;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
@@ -14,13 +16,13 @@ import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -112,6 +114,29 @@ public class NvHTTP {
         return "1".equals(getXmlString(open(baseUrlHttps, "cancel", "", false), "cancel", true));
     }
 
+    /** Starts the app with the stream settings; the stream authorization is spent on it, once. */
+    public boolean launchApp(StreamSessionApi.Authorization authorization, String appId, PreferenceConfiguration config,
+                             boolean hdr) throws IOException, XmlPullParserException {
+        String token = authorization.consume("launch", appId);
+        String xml = open(baseUrlHttps, "launch", "appid=" + appId + "&" + streamQuery(config)
+                + "&hdrMode=" + (hdr ? 1 : 0) + "&authorization=" + URLEncoder.encode(token, "UTF-8"), false);
+        return "1".equals(getXmlString(xml, "gamesession", true));
+    }
+
+    /** Resumes the running app with the stream settings; the stream authorization is spent on it, once. */
+    public boolean resumeApp(StreamSessionApi.Authorization authorization, String appId, PreferenceConfiguration config)
+            throws IOException, XmlPullParserException {
+        String token = authorization.consume("resume", appId);
+        String xml = open(baseUrlHttps, "resume", "appid=" + appId + "&" + streamQuery(config)
+                + "&authorization=" + URLEncoder.encode(token, "UTF-8"), false);
+        return "1".equals(getXmlString(xml, "resume", true));
+    }
+
+    private static String streamQuery(PreferenceConfiguration config) {
+        return "mode=" + config.width + "x" + config.height + "x" + config.fps + "&bitrate=" + config.bitrate
+                + "&videoFormat=" + config.videoFormat + "&localAudioPlayMode=" + (config.playHostAudio ? 1 : 0);
+    }
+
     public String getAppListRaw() throws IOException {
         return open(baseUrlHttps, FUNCTION_APPLIST, "", false);
     }
@@ -166,7 +191,7 @@ public class NvHTTP {
         }
     }
 
-    private String open(String base, String function, String query, boolean fast) throws IOException {
+    private byte[] fetch(String base, String function, String query, boolean fast) throws IOException {
         URL url = new URL(base + function + "?uniqueid=" + uniqueId + (query.isEmpty() ? "" : "&" + query));
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
@@ -174,11 +199,21 @@ public class NvHTTP {
             connection.setConnectTimeout(fast ? 1500 : 5000);
             connection.setReadTimeout(fast ? 5000 : 15000);
             connection.setUseCaches(false);
-            String xml;
-            try (InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream();
-                 Scanner scanner = new Scanner(in, "UTF-8")) {
-                xml = scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+            try (InputStream in = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+                if (in == null) throw new IOException("No reply from host");
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+                return out.toByteArray();
             }
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    private String open(String base, String function, String query, boolean fast) throws IOException {
+        String xml = new String(fetch(base, function, query, fast), StandardCharsets.UTF_8);
+        try {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(xml));
             parser.nextTag();
@@ -189,11 +224,12 @@ public class NvHTTP {
             return xml;
         } catch (XmlPullParserException e) {
             throw new IOException("Invalid reply from host", e);
-        } catch (NullPointerException e) {
-            throw new IOException("No reply from host", e);
-        } finally {
-            connection.disconnect();
         }
+    }
+
+    /** The app's cover image (PNG) from the host. */
+    public byte[] getBoxArt(String appId) throws IOException {
+        return fetch(baseUrlHttps, "appasset", "appid=" + appId + "&AssetType=2&AssetIdx=0", false);
     }
 
     /** Presents the client certificate and accepts only the paired host certificate. */

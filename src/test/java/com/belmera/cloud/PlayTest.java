@@ -1,0 +1,60 @@
+package com.belmera.cloud;
+
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.belmera.cloud.games.GameDetailsActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import stubs.Phone;
+import stubs.WebApiStandIn;
+
+/** Playing a game from its details screen on a claimed server, with per-minute billing. */
+@RunWith(RobolectricTestRunner.class)
+public class PlayTest {
+    static com.belmera.cloud.games.Game catalogueGame(int index) throws Exception {
+        return new com.belmera.cloud.games.Game(new org.json.JSONArray(
+                new String(Files.readAllBytes(Paths.get("stubs/games.json")), "UTF-8")).getJSONObject(index));
+    }
+
+    /** Opens the game's details, taps play and waits until the stream screen streams. */
+    static Game play(AppRun run) throws Exception {
+        Intent details = new Intent(run.app, GameDetailsActivity.class).putExtra("extra_game", catalogueGame(0));
+        GameDetailsActivity screen = (GameDetailsActivity) Phone.launch(details);
+        Phone.runUntil(() -> screen.managerBinder != null, 5_000);
+        screen.playButton.performClick();
+        Game game = (Game) Phone.follow(30_000);
+        assertNotNull(game);
+        Phone.runUntil(() -> game.streaming || game.ended, 20_000);
+        return game;
+    }
+
+    @Test
+    public void regularUserPlaysAndPaysEachMinute() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.account.balance = 20_000;
+        Game game = play(run);
+        assertTrue(game.streaming);
+        assertEquals("101", run.host.runningGame);
+        WebApiStandIn.Session session = run.web.sessionOf(run.account);
+        assertEquals("playing", session.status);
+        assertEquals("101", ActiveSessionManager.getActiveGameId(run.app));
+        assertTrue(Phone.runUntil(() -> run.account.balance == 15_000, 10_000));
+        assertTrue(Phone.runUntil(() -> run.account.balance == 10_000, 40_000));
+        assertEquals(2, session.nextMinuteIndex);
+    }
+}
