@@ -57,4 +57,51 @@ public class PlayTest {
         assertTrue(Phone.runUntil(() -> run.account.balance == 10_000, 40_000));
         assertEquals(2, session.nextMinuteIndex);
     }
+
+    @Test
+    public void backRestsTheSessionAndTheRestingTimerEndsItAfterItsMinute() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        Game game = play(run);
+        WebApiStandIn.Session session = run.web.sessionOf(run.account);
+        game.onBackPressed();
+        assertTrue(game.isFinishing());
+        assertTrue(Phone.runUntil(() -> "resting".equals(session.status), 10_000));
+        assertEquals("101", run.host.runningGame);
+        assertTrue(Phone.runUntil(() -> "0".equals(run.host.runningGame) && run.web.sessionOf(run.account) == null, 40_000));
+    }
+
+    @Test
+    public void quittingEndsTheGameOnTheHostAndAtTheServer() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        Game game = play(run);
+        WebApiStandIn.Session session = run.web.sessionOf(run.account);
+        game.findViewById(R.id.btn_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.runUntil(game::isFinishing, 10_000));
+        assertEquals("0", run.host.runningGame);
+        assertTrue(session.ended);
+        assertTrue(Phone.runUntil(() -> run.web.sessionOf(run.account) == null, 10_000));
+        assertTrue(Phone.runUntil(() -> "0".equals(ActiveSessionManager.getActiveGameId(run.app)), 10_000));
+    }
+
+    @Test
+    public void tooSmallABalanceEndsTheStreamWithTheInsufficientFundsMessage() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.account.balance = 3_000;
+        Game game = play(run);
+        assertTrue(Phone.runUntil(game::isFinishing, 20_000));
+        assertTrue(ShadowToast.showedToast(run.app.getString(R.string.insufficient_funds)));
+        assertEquals(3_000, run.account.balance, 0.001);
+        assertTrue(Phone.runUntil(() -> "0".equals(run.host.runningGame), 10_000));
+    }
+
+    @Test
+    public void sessionEndedAtTheServerEndsTheStream() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        Game game = play(run);
+        Phone.runUntil(() -> false, 1_000);
+        run.web.end(run.web.sessionOf(run.account));
+        assertTrue(Phone.runUntil(game::isFinishing, 10_000));
+        assertEquals("جلسه بازی پایان یافت .", ShadowToast.getTextOfLatestToast());
+    }
 }
