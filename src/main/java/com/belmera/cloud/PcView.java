@@ -293,10 +293,10 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         public void onServiceDisconnected(ComponentName name) {
             Log.w(TAG, "Service disconnected");
             // Everything tied to the binder is reset, so the next connection starts a fresh setup.
+            stopComputerUpdates(false);
             managerBinder = null;
             isSetupInProgress = false;
             apiServerUuid = null;
-            stopComputerUpdates(false);
             runOnUiThread(PcView.this::updateNoPcLayoutVisibility);
         }
     };
@@ -1915,9 +1915,10 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         }
         if (existingObject != null) {
             // Details are replaced only when state, pair state, running game id or name changed.
-            // Any other difference returns early without a redraw. The stored entry's
+            // Any other difference returns early without a redraw. The service updates the shared
+            // details object in place, so the same object always redraws. The stored entry's
             // runningGameId is dereferenced here, so it is expected to be non-null.
-            if (existingObject.details == null || existingObject.details.state != updatedDetails.state || existingObject.details.pairState != updatedDetails.pairState || !existingObject.details.runningGameId.equals(updatedDetails.runningGameId) || !(existingObject.details.name == null ? updatedDetails.name == null : existingObject.details.name.equals(updatedDetails.name)))
+            if (existingObject.details == null || existingObject.details == updatedDetails || existingObject.details.state != updatedDetails.state || existingObject.details.pairState != updatedDetails.pairState || !existingObject.details.runningGameId.equals(updatedDetails.runningGameId) || !(existingObject.details.name == null ? updatedDetails.name == null : existingObject.details.name.equals(updatedDetails.name)))
                 existingObject.details = updatedDetails;
             else
                 return;

@@ -1515,28 +1515,28 @@ public class ComputerManagerService extends Service {
                     }
                 }
             }
+        }
 
-            // Only resolve the external address if we managed to bind to such a network
-            if (!needsReResolution || onDefaultNetwork) {
-                String stunHostname = "stun.moonlight-stream.org";
-                String stunResolved = NvConnection.findExternalAddressForMdns(stunHostname, 3478);
-                if (stunResolved != null) {
-                    details.remoteAddress = new ComputerDetails.AddressTuple(stunResolved, details.guessExternalPort());
-                }
+        // Only resolve the external address if we managed to bind to such a network
+        if (!needsReResolution || onDefaultNetwork) {
+            String stunHostname = "stun.moonlight-stream.org";
+            String stunResolved = NvConnection.findExternalAddressForMdns(stunHostname, 3478);
+            if (stunResolved != null) {
+                details.remoteAddress = new ComputerDetails.AddressTuple(stunResolved, details.guessExternalPort());
             }
+        }
 
-            // Unbind from the network
-            if (onDefaultNetwork) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    connMgr.bindProcessToNetwork(null);
-                } else {
-                    ConnectivityManager.setProcessDefaultNetwork(null);
-                }
+        // Unbind from the network
+        if (onDefaultNetwork) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                connMgr.bindProcessToNetwork(null);
+            } else {
+                ConnectivityManager.setProcessDefaultNetwork(null);
             }
+        }
 
-            if (needsReResolution) {
-                defaultNetworkLock.unlock();
-            }
+        if (needsReResolution) {
+            defaultNetworkLock.unlock();
         }
     }
 
