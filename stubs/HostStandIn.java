@@ -36,9 +36,10 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in for the game-streaming host PC: its HTTP API on 127.0.0.1:47989 (server info, pairing,
- * unpairing) and its HTTPS API on 127.0.0.1:47984 (app list, quitting the running game), which presents
- * target/stubs/host.p12 and serves only clients whose certificate was paired. Pairing needs an unused
- * authorization token that the web API stand-in issued. State (paired clients, running game) is in memory.
+ * unpairing) and its HTTPS API on 127.0.0.1:47984 (app list, app images, launching, resuming and quitting a
+ * game), which presents target/stubs/host.p12 and serves only clients whose certificate was paired. Pairing,
+ * launching and resuming need an unused authorization token that the web API stand-in issued. State
+ * (paired clients, running game) is in memory.
  */
 public final class HostStandIn {
     public static final int HTTP_PORT = 47989;
