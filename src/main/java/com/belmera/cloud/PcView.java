@@ -1,6 +1,5 @@
 package com.belmera.cloud;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ActivityNotFoundException;
 import android.content.ComponentName;

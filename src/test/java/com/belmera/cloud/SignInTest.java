@@ -26,7 +26,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import stubs.Phone;
-import stubs.WebApiStandIn;
 
 /** Sign-in by phone and code, sign-up in six steps, and signing out. */
 @RunWith(RobolectricTestRunner.class)

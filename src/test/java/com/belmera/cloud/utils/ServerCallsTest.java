@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import android.content.Context;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
