@@ -203,7 +203,7 @@ public class SplashActivityNew extends AppCompatActivity {
                 Toast.makeText(this, "\u0628\u0631\u0627\u06cc \u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc \u0646\u06cc\u0627\u0632 \u0628\u0647 \u0627\u062c\u0627\u0632\u0647 \u0646\u0635\u0628 \u0627\u0633\u062a .", Toast.LENGTH_SHORT).show();
                 pendingDownloadUrl = null;
                 if (updateDialog != null && updateDialog.isShowing()) {
-                    updateDialog.findViewById(R.id.ll_progress_container).setVisibility(View.VISIBLE);
+                    updateDialog.findViewById(R.id.ll_progress_container).setVisibility(View.GONE);
                     updateDialog.findViewById(R.id.ll_button_container).setVisibility(View.VISIBLE);
                 }
             }
