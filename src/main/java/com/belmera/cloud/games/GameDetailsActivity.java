@@ -19,16 +19,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.belmera.cloud.MoonlightGlideModule;
 import com.belmera.cloud.R;
-import com.belmera.cloud.binding.PlatformBinding;
 import com.belmera.cloud.computers.ComputerManagerService;
 import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.NvApp;
-import com.belmera.cloud.nvstream.http.NvHTTP;
-import com.belmera.cloud.utils.AmnGameMatcher;
 import com.belmera.cloud.utils.ServerHelper;
 import com.bumptech.glide.Glide;
 
-import java.io.StringReader;
 
 /** One game of the catalogue: poster, texts, tags, gallery and trailer, and its play button. */
 public class GameDetailsActivity extends AppCompatActivity {
@@ -102,32 +98,11 @@ public class GameDetailsActivity extends AppCompatActivity {
      */
     private void play() {
         if (managerBinder == null) return;
-        playButton.setEnabled(false);
         NvApp wanted = new NvApp(game.getTitleEn(), game.getAppId(), false);
-        java.util.function.Consumer<String> failed = error -> {
-            playButton.setEnabled(true);
-            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
-        };
+        java.util.function.Consumer<String> failed = error -> Toast.makeText(this, error, Toast.LENGTH_LONG).show();
         ComputerDetails computer = computerUuid == null ? null : managerBinder.getComputer(computerUuid);
-        if (computer == null) {
-            ServerHelper.startOnClaimedServer(this, managerBinder, wanted, failed);
-            return;
-        }
-        new Thread(() -> {
-            try {
-                String appList = computer.rawAppList != null ? computer.rawAppList
-                        : new NvHTTP(ServerHelper.getCurrentAddressFromComputer(computer), computer.httpsPort,
-                        managerBinder.getUniqueId(), computer.serverCert, PlatformBinding.getCryptoProvider(this)).getAppListRaw();
-                NvApp app = AmnGameMatcher.amnFindMatch(NvHTTP.getAppListByReader(new StringReader(appList)), wanted);
-                if (app == null) throw new java.io.IOException("این بازی روی سیستم شما پیدا نشد .");
-                runOnUiThread(() -> {
-                    playButton.setEnabled(true);
-                    ServerHelper.doStart(this, app, computer, managerBinder);
-                });
-            } catch (Exception e) {
-                runOnUiThread(() -> failed.accept(e.getMessage()));
-            }
-        }).start();
+        if (computer == null) ServerHelper.startOnClaimedServer(this, managerBinder, wanted, failed);
+        else ServerHelper.startOnComputer(this, managerBinder, computer, wanted, failed);
     }
 
     @Override

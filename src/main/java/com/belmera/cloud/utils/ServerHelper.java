@@ -129,15 +129,35 @@ public abstract class ServerHelper {
                     managerBinder.invalidateStateForComputer(computer.uuid);
                     managerBinder.addComputerBlocking(computer);
                 }
-                String appList = new NvHTTP(session.serverIp, computer.httpsPort, managerBinder.getUniqueId(),
-                        computer.serverCert, PlatformBinding.getCryptoProvider(parent)).getAppListRaw();
-                NvApp app = AmnGameMatcher.amnFindMatch(NvHTTP.getAppListByReader(new java.io.StringReader(appList)), wanted);
-                if (app == null) throw new IOException("این بازی روی سرور پیدا نشد .");
-                parent.runOnUiThread(() -> doStart(parent, app, computer, managerBinder));
+                startMatchingApp(parent, managerBinder, computer, wanted, false);
             } catch (Exception e) {
                 parent.runOnUiThread(() -> onError.accept(e.getMessage()));
             }
         }).start();
+    }
+
+    /** Starts the wanted game's app on a known host, found in its app list. */
+    public static void startOnComputer(final Activity parent, final ComputerManagerService.ComputerManagerBinder managerBinder,
+                                       final ComputerDetails computer, final NvApp wanted,
+                                       final java.util.function.Consumer<String> onError) {
+        new Thread(() -> {
+            try {
+                startMatchingApp(parent, managerBinder, computer, wanted, true);
+            } catch (Exception e) {
+                parent.runOnUiThread(() -> onError.accept(e.getMessage()));
+            }
+        }).start();
+    }
+
+    /** Blocking: finds the wanted game in the host's app list (the cached one if allowed) and starts it. */
+    private static void startMatchingApp(Activity parent, ComputerManagerService.ComputerManagerBinder managerBinder,
+                                         ComputerDetails computer, NvApp wanted, boolean cachedList) throws Exception {
+        String appList = cachedList && computer.rawAppList != null ? computer.rawAppList
+                : new NvHTTP(getCurrentAddressFromComputer(computer), computer.httpsPort, managerBinder.getUniqueId(),
+                computer.serverCert, PlatformBinding.getCryptoProvider(parent)).getAppListRaw();
+        NvApp app = AmnGameMatcher.amnFindMatch(NvHTTP.getAppListByReader(new java.io.StringReader(appList)), wanted);
+        if (app == null) throw new IOException("این بازی روی سرور پیدا نشد .");
+        parent.runOnUiThread(() -> doStart(parent, app, computer, managerBinder));
     }
 
     /** Checks that the service and the user's host answer, and says so in a dialog. */
