@@ -29,7 +29,11 @@ public class PlayTest {
 
     /** Opens the game's details, taps play and waits until the stream screen streams. */
     static Game play(AppRun run) throws Exception {
-        Intent details = new Intent(run.app, GameDetailsActivity.class).putExtra("extra_game", catalogueGame(0));
+        return play(run, 0);
+    }
+
+    static Game play(AppRun run, int index) throws Exception {
+        Intent details = new Intent(run.app, GameDetailsActivity.class).putExtra("extra_game", catalogueGame(index));
         GameDetailsActivity screen = (GameDetailsActivity) Phone.launch(details);
         Phone.runUntil(() -> screen.managerBinder != null, 5_000);
         screen.playButton.performClick();
@@ -89,6 +93,19 @@ public class PlayTest {
         assertTrue(ShadowToast.showedToast(run.app.getString(R.string.insufficient_funds)));
         assertEquals(3_000, run.account.balance, 0.001);
         assertTrue(Phone.runUntil(() -> "0".equals(run.host.runningGame), 10_000));
+    }
+
+    @Test
+    public void aSecondGameInTheSameRunPairsWithTheForgottenServerAgainAndStreams() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.account.balance = 3_000;
+        Game first = play(run, 1);
+        assertTrue(Phone.runUntil(first::isFinishing, 20_000));
+        assertTrue(Phone.runUntil(() -> "0".equals(run.host.runningGame) && run.web.sessionOf(run.account) == null, 10_000));
+        run.account.balance = 80_000;
+        Game second = play(run, 3);
+        assertTrue(second.streaming);
+        assertEquals("104", run.host.runningGame);
     }
 
     @Test

@@ -81,7 +81,8 @@ public class NvHTTP {
         details.externalPort = parsePort(getXmlString(serverInfo, "ExternalPort", true), DEFAULT_HTTP_PORT);
         String game = getXmlString(serverInfo, "currentgame", true);
         details.runningGameId = game.isEmpty() ? "0" : game;
-        details.pairState = "1".equals(getXmlString(serverInfo, "PairStatus", true))
+        // Without the host's certificate this client cannot reach it over HTTPS, so it is not usable as paired.
+        details.pairState = serverCert != null && "1".equals(getXmlString(serverInfo, "PairStatus", true))
                 ? PairingManager.PairState.PAIRED : PairingManager.PairState.NOT_PAIRED;
         details.state = ComputerDetails.State.ONLINE;
         return details;
