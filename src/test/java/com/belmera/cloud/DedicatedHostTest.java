@@ -2,12 +2,16 @@ package com.belmera.cloud;
 
 import static org.junit.Assert.*;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.belmera.cloud.games.GameDetailsActivity;
 import com.belmera.cloud.grid.assets.DiskAssetLoader;
 import com.belmera.cloud.nvstream.http.PairingManager;
 import com.belmera.cloud.utils.StreamSessionApi;
@@ -15,7 +19,9 @@ import com.belmera.cloud.utils.StreamSessionApi;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -50,6 +56,31 @@ public class DedicatedHostTest {
         assertTrue(Phone.runUntil(() -> game.streaming, 20_000));
         assertEquals("103", run.host.runningGame);
         assertEquals("playing", run.web.sessionOf(run.account).status);
+    }
+
+    @Test
+    public void dedicatedHostStaysKnownAfterQuittingAGameStartedFromTheHomeGrid() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        PcView home = homeWithPairedHost(run);
+        // Pairing opens the app list; this test goes through the home grid instead.
+        assertTrue(Phone.runUntil(() -> Shadows.shadowOf(run.app).getNextStartedActivity() != null, 10_000));
+        RecyclerView games = home.findViewById(R.id.recycler_view_games);
+        assertTrue(Phone.runUntil(() -> games.getAdapter() != null && games.getAdapter().getItemCount() > 0, 20_000));
+        games.measure(0, 0);
+        games.layout(0, 0, 1000, 1000);
+        games.getChildAt(0).performClick();
+        GameDetailsActivity details = (GameDetailsActivity) Phone.follow(5_000);
+        Phone.runUntil(() -> details.managerBinder != null, 5_000);
+        details.playButton.performClick();
+        Game game = (Game) Phone.follow(30_000);
+        assertTrue(Phone.runUntil(() -> game.streaming, 20_000));
+        game.findViewById(R.id.btn_quit).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Phone.runUntil(game::isFinishing, 10_000));
+        assertEquals("0", run.host.runningGame);
+        Phone.runUntil(() -> false, 2_000);
+        assertNotNull(details.managerBinder.getComputer(run.host.uuid));
+        assertEquals(1, home.pcGridAdapter.getCount());
     }
 
     @Test

@@ -53,7 +53,9 @@ public class GameDetailsActivity extends AppCompatActivity {
         setContentView(R.layout.activity_game_details);
         game = getIntent().getParcelableExtra("extra_game");
         computerUuid = getIntent().getStringExtra("extra_computer_uuid");
-        isSpecialUser = getIntent().getBooleanExtra("IS_SPECIAL_USER", false);
+        // A details screen for a dedicated host belongs to a dedicated user; the stream screen's intent copies this.
+        isSpecialUser = computerUuid != null || getIntent().getBooleanExtra("IS_SPECIAL_USER", false);
+        getIntent().putExtra("IS_SPECIAL_USER", isSpecialUser);
         if (game == null) {
             finish();
             return;
