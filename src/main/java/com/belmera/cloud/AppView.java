@@ -39,7 +39,7 @@ import java.util.Set;
 /**
  * The dedicated host's app list, with each app's image kept on disk; a tap starts the app. Hidden apps
  * (a long press hides or shows one) appear only with "ShowHiddenApps". With "AMN_PUBLIC_HANDOFF" the user's
- * game moves to a public server; with "OWNED_GAME_HANDOFF" alone the user's running game is resumed.
+ * game moves to a public server.
  */
 public class AppView extends AppCompatActivity {
     private final Handler handler = new Handler(Looper.getMainLooper());
@@ -72,7 +72,7 @@ public class AppView extends AppCompatActivity {
                 return;
             }
             Intent intent = getIntent();
-            if (intent.getBooleanExtra("AMN_PUBLIC_HANDOFF", false) || intent.getBooleanExtra("OWNED_GAME_HANDOFF", false)) {
+            if (intent.getBooleanExtra("AMN_PUBLIC_HANDOFF", false)) {
                 handOff(intent);
                 return;
             }
@@ -180,16 +180,11 @@ public class AppView extends AppCompatActivity {
 
     private void handOff(Intent intent) {
         NvApp app = new NvApp(intent.getStringExtra("AppName"), intent.getStringExtra("AppId"), intent.getBooleanExtra("HDR", false));
-        if (intent.getBooleanExtra("AMN_PUBLIC_HANDOFF", false)) {
-            statusText.setText("در حال انتقال بازی به سرور عمومی . . .");
-            ServerHelper.startOnClaimedServer(this, managerBinder, app, error -> {
-                Toast.makeText(this, error, Toast.LENGTH_LONG).show();
-                finish();
-            });
-        } else {
-            ServerHelper.doStart(this, app, computer, managerBinder);
+        statusText.setText("در حال انتقال بازی به سرور عمومی . . .");
+        ServerHelper.startOnClaimedServer(this, managerBinder, app, error -> {
+            Toast.makeText(this, error, Toast.LENGTH_LONG).show();
             finish();
-        }
+        });
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DiscoveryService extends Service {
         Inet6Address v6 = info.getInet6Addresses().length > 0 ? info.getInet6Addresses()[0] : null;
         MdnsDiscoveryListener current = listener;
         if (current != null && (v4 != null || v6 != null)) {
-            current.notifyComputerAdded(new MdnsComputer(info.getName(), v4, v6, info.getPort()));
+            current.notifyComputerAdded(new MdnsComputer(v4, v6, info.getPort()));
         }
     }
 

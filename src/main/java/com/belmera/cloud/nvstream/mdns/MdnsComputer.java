@@ -4,13 +4,11 @@ import java.net.InetAddress;
 
 /** A host found by mDNS. */
 public class MdnsComputer {
-    private final String name;
     private final InetAddress localAddr;
     private final InetAddress v6Addr;
     private final int port;
 
-    public MdnsComputer(String name, InetAddress localAddress, InetAddress v6Address, int port) {
-        this.name = name;
+    public MdnsComputer(InetAddress localAddress, InetAddress v6Address, int port) {
         this.localAddr = localAddress;
         this.v6Addr = v6Address;
         this.port = port;
@@ -26,10 +24,5 @@ public class MdnsComputer {
 
     public int getPort() {
         return port;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + localAddr + ", " + v6Addr + ", " + port + ")";
     }
 }
