@@ -138,6 +138,8 @@ public final class WebApiStandIn {
     public String appVersion = "1.0.0";
     public String downloadLink = "https://site.example/download/belmera-cloud.apk";
     public boolean maintenance;
+    /** Requests to this endpoint (e.g. "dashboard") get no answer until fresh() clears it. */
+    public volatile String unanswered;
     public String maintenanceMessage = "سیستم در حال به روزرسانی است . لطفا بعدا تلاش کنید .";
     public boolean videoVerification = true;
     public boolean uidVerification;
@@ -155,7 +157,7 @@ public final class WebApiStandIn {
     final Map<String, byte[]> uploads = new HashMap<>();
     final Map<String, String> codes = new HashMap<>();
     final Map<String, JSONObject> registrations = new HashMap<>();
-    final JSONArray games;
+    public final JSONArray games;
     final SecureRandom random = new SecureRandom();
     final HttpsServer server;
     int nextId = 1;
@@ -182,6 +184,7 @@ public final class WebApiStandIn {
             web.grants.clear();
             web.codes.clear();
             web.registrations.clear();
+            web.unanswered = null;
         }
         return web;
     }
@@ -307,6 +310,7 @@ public final class WebApiStandIn {
         String type = "application/json; charset=utf-8";
         int status = 200;
         try {
+            while (unanswered != null && path.endsWith("/" + unanswered)) Thread.sleep(50);
             if (path.endsWith("/stream/events")) {
                 events(exchange);
                 return;

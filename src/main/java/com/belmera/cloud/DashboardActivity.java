@@ -372,6 +372,9 @@ public class DashboardActivity extends AppCompatActivity {
                         }
 
                         runOnUiThread(() -> {
+                            // Glide refuses a destroyed activity, so a banner answer that arrives
+                            // after destruction is dropped.
+                            if (isDestroyed()) return;
                             // Show the banner container, either with the image or with the placeholder
                             if (adBannerDashboardContainer != null) {
                                 adBannerDashboardContainer.setVisibility(View.VISIBLE);

@@ -181,6 +181,8 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
     public boolean completeOnCreateCalled;
     public CircleImageView profileButton;
     public ViewPager2 mainSlider;
+    /** The page callback setupMainSlider registered last, unregistered before it registers another. */
+    private ViewPager2.OnPageChangeCallback sliderPageCallback;
     public ProgressBar loadingIndicator;
     public TextView statusTextView;
     public Button retryButton;
@@ -626,6 +628,10 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                     if (json.getBoolean("success")) {
                         JSONObject data = json.getJSONObject("data");
                         JSONArray newGamesArray = data.optJSONArray("games");
+                        // The game adapters read the static lists on the UI thread, so the new
+                        // lists are built here and swapped in by the UI update below.
+                        final ArrayList<Game> newGames = new ArrayList<>();
+                        final ArrayList<Game> newVipGames = new ArrayList<>();
                         if (newGamesArray != null) {
                             // Server values win and the stored ones are the fallback; before
                             // anything has been stored, the fallbacks are "+12" and "pending". The
@@ -656,11 +662,6 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                                     + " allowed=" + maxAllowedRating
                                     + " vip=" + showSpecial);
 
-                            // These static lists are the ones the game adapters and the all-games
-                            // intents hold. They are replaced here, and the adapters are notified
-                            // later on the UI thread.
-                            gameList.clear();
-                            vipGameList.clear();
                             for (int i = 0; i < newGamesArray.length(); i++) {
                                 try {
                                     Game game = new Game(newGamesArray.getJSONObject(i));
@@ -670,22 +671,22 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                                     // when the maximum is 12.
                                     if (game.isVip()) {
                                         if (showSpecial) {
-                                            vipGameList.add(game);
+                                            newVipGames.add(game);
                                         }
                                     } else if (getRatingValue(game.getAgeRating()) <= maxAllowedRating) {
-                                        gameList.add(game);
+                                        newGames.add(game);
                                     }
                                 } catch (Exception e) {
                                     Log.e(TAG, "Error parsing game at index " + i, e);
                                 }
                             }
-                            Log.i(TAG, "fetchUiElements: loaded " + gameList.size() + " games, " + vipGameList.size() + " vip");
+                            Log.i(TAG, "fetchUiElements: loaded " + newGames.size() + " games, " + newVipGames.size() + " vip");
                         }
                         final ArrayList<SliderItem> sliderData = new ArrayList<>();
                         final ArrayList<String> imageUrlsToPreload = new ArrayList<>();
                         // main_slider and ad_banners are required. getJSONArray and getJSONObject
                         // throw when they are missing, which ends this run in the catch below with
-                        // no UI update, after the game lists have already been replaced.
+                        // no UI update, and the game lists stay as they were.
                         JSONArray sliderArray = data.getJSONArray("main_slider");
                         for (int i = 0; i < sliderArray.length(); i++) {
                             JSONObject sliderObj = sliderArray.getJSONObject(i);
@@ -735,6 +736,14 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                         }
 
                         runOnUiThread(() -> {
+                            // These static lists are the ones the game adapters and the all-games
+                            // intents hold. They are replaced here, before the adapters are notified.
+                            if (newGamesArray != null) {
+                                gameList.clear();
+                                gameList.addAll(newGames);
+                                vipGameList.clear();
+                                vipGameList.addAll(newVipGames);
+                            }
                             setupMainSlider(sliderData);
 
                             if (gamesAdapter != null) gamesAdapter.notifyDataSetChanged();
@@ -1013,11 +1022,13 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         super.onConfigurationChanged(newConfig);
         // Before completeOnCreate the content is still the GL probe surface, so views are
         // re-inflated only afterwards. pcGridAdapter survives re-inflation, while the game
-        // adapters are recreated over the same static lists.
+        // adapters are recreated over the same static lists. The new slider, ad banners and
+        // featured card are filled by fetching the UI elements again.
         if (completeOnCreateCalled) {
             Log.d(TAG, "Re-initializing views after configuration change");
             initializeViews();
             updateNoPcLayoutVisibility();
+            fetchUiElements();
         }
     }
 
@@ -1188,7 +1199,8 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         sliderHandler.removeCallbacks(sliderRunnable);
         sliderHandler.postDelayed(sliderRunnable, 5000);
 
-        mainSlider.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+        if (sliderPageCallback != null) mainSlider.unregisterOnPageChangeCallback(sliderPageCallback);
+        mainSlider.registerOnPageChangeCallback(sliderPageCallback = new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 super.onPageSelected(position);
@@ -1305,7 +1317,8 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         mainHandler.removeCallbacks(adapterUpdateRunnable);
         mainHandler.removeCallbacks(flushUpdatesRunnable);
         pendingUpdateMap.clear();
-        if (managerBinder != null) {
+        // The service is bound in completeOnCreate, whether or not it has connected since.
+        if (completeOnCreateCalled) {
             // unbindService is wrapped because it throws when the connection is not registered.
             try {
                 stopComputerUpdates(false);

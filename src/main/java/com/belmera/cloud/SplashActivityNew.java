@@ -382,7 +382,7 @@ public class SplashActivityNew extends AppCompatActivity {
     public final void fetchInitialData() {
         if (!isNetworkAvailable()) {
             Log.w("SplashActivity", "No internet connection, showing dialog.");
-            showNoInternetDialog(this::fetchInitialData);
+            runOnUiThread(() -> showNoInternetDialog(this::fetchInitialData));
         } else {
             networkExecutor.execute(this::fetchInitialDataInBackground);
         }
@@ -408,6 +408,8 @@ public class SplashActivityNew extends AppCompatActivity {
                 connection = (HttpURLConnection) dashboardUrl.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setRequestProperty("Authorization", "Bearer " + authToken);
+                connection.setConnectTimeout(15000);
+                connection.setReadTimeout(15000);
 
                 int responseCode = connection.getResponseCode();
                 String response = readResponse(connection);
@@ -1138,13 +1140,14 @@ public class SplashActivityNew extends AppCompatActivity {
                 }
             }
         }
-        // Pass 3: Fuzzy match on either title
+        // Pass 3: Fuzzy match on either title. Every text contains the empty string, so an empty
+        // title matches nothing here.
         if (matchedGame == null) {
             for (Game g : PcView.gameList) {
                 String gTitleEn = g.getTitleEn() != null ? g.getTitleEn().toLowerCase().trim() : "";
                 String gTitleLocal = g.getTitle() != null ? g.getTitle().toLowerCase().trim() : "";
-                if (!targetTitle.isEmpty() && (gTitleEn.contains(targetTitle) || targetTitle.contains(gTitleEn) ||
-                                               gTitleLocal.contains(targetTitle) || targetTitle.contains(gTitleLocal))) {
+                if (!targetTitle.isEmpty() && (gTitleEn.contains(targetTitle) || (!gTitleEn.isEmpty() && targetTitle.contains(gTitleEn)) ||
+                                               gTitleLocal.contains(targetTitle) || (!gTitleLocal.isEmpty() && targetTitle.contains(gTitleLocal)))) {
                     matchedGame = g;
                     break;
                 }

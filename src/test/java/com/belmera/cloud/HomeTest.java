@@ -4,10 +4,13 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.belmera.cloud.games.AllGamesActivity;
 import com.belmera.cloud.games.GameDetailsActivity;
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
+import java.util.concurrent.TimeUnit;
+
 import stubs.Phone;
 
 /** The home screen (PcView): catalogue, its navigation, and a dedicated user's host. */
@@ -29,8 +34,13 @@ public class HomeTest {
         PcView home = (PcView) Phone.launch(new Intent(run.app, PcView.class));
         Phone.runUntil(() -> home.findViewById(R.id.main_content_scrollview).getVisibility() == View.VISIBLE
                 && ((RecyclerView) home.findViewById(R.id.recycler_view_games)).getAdapter() != null
-                && ((RecyclerView) home.findViewById(R.id.recycler_view_games)).getAdapter().getItemCount() > 0, 20_000);
+                && ((RecyclerView) home.findViewById(R.id.recycler_view_games)).getAdapter().getItemCount() > 0
+                && featuredTitle(home).equals("جاده آتش"), 20_000);
         return home;
+    }
+
+    static String featuredTitle(PcView home) {
+        return ((TextView) home.findViewById(R.id.featured_title)).getText().toString();
     }
 
     static Activity next() {
@@ -65,6 +75,30 @@ public class HomeTest {
         Activity settings = next();
         assertTrue(settings instanceof StreamSettings);
         assertEquals(View.VISIBLE, settings.findViewById(R.id.advanced_settings).getVisibility());
+    }
+
+    @Test
+    public void reloadedCatalogueReachesTheGameListsOnlyOnTheUiThread() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        PcView home = home(run);
+        assertEquals(3, PcView.gameList.size());
+        run.account.verifiedAgeRating = "+12";
+        home.fetchUiElements();
+        // The load finishes while the UI thread is busy elsewhere, e.g. laying out the game rows.
+        home.networkExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        assertEquals(3, PcView.gameList.size());
+        assertTrue(Phone.runUntil(() -> PcView.gameList.size() == 2, 10_000));
+    }
+
+    @Test
+    public void turnedHomeScreenFillsItsSliderAndFeaturedGameAgain() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        PcView home = home(run);
+        Configuration turned = new Configuration(home.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        home.onConfigurationChanged(turned);
+        assertTrue(Phone.runUntil(() -> ((ViewPager2) home.findViewById(R.id.main_slider)).getAdapter() != null
+                && featuredTitle(home).equals("جاده آتش"), 10_000));
     }
 
     @Test

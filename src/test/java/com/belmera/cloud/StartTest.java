@@ -50,16 +50,38 @@ public class StartTest {
         for (com.belmera.cloud.games.Game game : PcView.gameList) assertFalse(game.isVip());
     }
 
+    static Activity startPlaying(AppRun run, String title) throws Exception {
+        StreamSessionApi.Session anonymous = new StreamSessionApi.Session(run.account.id, run.account.token, WebApiStandIn.HOST_IP, null);
+        StreamSessionApi.Session claimed = anonymous.withId(StreamSessionApi.claim(anonymous, "102", title).getString("session_id"));
+        StreamSessionApi.status(claimed, "playing", title, false);
+        run.launch();
+        return Phone.follow(10_000);
+    }
+
     @Test
     public void activeGameOpensItsDetails() throws Exception {
-        AppRun run = new AppRun().signedIn();
-        StreamSessionApi.Session anonymous = new StreamSessionApi.Session(run.account.id, run.account.token, WebApiStandIn.HOST_IP, null);
-        StreamSessionApi.Session claimed = anonymous.withId(StreamSessionApi.claim(anonymous, "102", "قلعه تاریک").getString("session_id"));
-        StreamSessionApi.status(claimed, "playing", "قلعه تاریک", false);
-        run.launch();
-        Activity details = Phone.follow(10_000);
+        Activity details = startPlaying(new AppRun().signedIn(), "قلعه تاریک");
         assertTrue(details instanceof GameDetailsActivity);
         assertEquals(2, ((GameDetailsActivity) details).game.getId());
+    }
+
+    @Test
+    public void activeGameFoundByPartOfItsTitleIsNotAGameWithoutAnEnglishTitle() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.web.games.getJSONObject(0).put("title_en", "");
+        try {
+            assertEquals(2, ((GameDetailsActivity) startPlaying(run, "Dark Keep Remastered")).game.getId());
+        } finally {
+            run.web.games.getJSONObject(0).put("title_en", "Road of Fire");
+        }
+    }
+
+    @Test
+    public void signedInStartGoesOnWhenTheDashboardNeverAnswers() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.web.unanswered = "dashboard";
+        run.launch();
+        assertTrue(Phone.follow(40_000) instanceof PcView);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -61,6 +62,17 @@ public class WalletTest {
         assertEquals("https://www.service.example/help/", nextPage(run));
         dashboard.findViewById(R.id.btn_buy_subscription).performClick();
         assertEquals("https://www.service.example/premium-subscription/", nextPage(run));
+    }
+
+    @Test
+    public void dashboardLeftBeforeItsBannerArrivesDropsTheBanner() throws Exception {
+        AppRun run = new AppRun().signedIn();
+        run.web.unanswered = "ui-elements";
+        ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
+        controller.pause().stop().destroy();
+        run.web.unanswered = null;
+        Phone.runUntil(() -> false, 2_000);
+        assertNull(((ImageView) controller.get().findViewById(R.id.ad_banner_dashboard)).getDrawable());
     }
 
     @Test

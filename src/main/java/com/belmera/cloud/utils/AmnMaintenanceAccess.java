@@ -156,9 +156,12 @@ public abstract class AmnMaintenanceAccess {
                 .apply();
     }
 
+    /**
+     * True when the request's scope, a signed-in one or "anonymous", is the one stored as blocked.
+     */
     public static boolean amnShouldCloseOnNotice(
             Context context, Identity requestIdentity) {
-        return requestIdentity != null || amnScope(requestIdentity)
+        return amnScope(requestIdentity)
                 .equals(context.getSharedPreferences(
                         amnStore, Context.MODE_PRIVATE)
                         .getString("blocked_scope", ""));

@@ -70,6 +70,9 @@ public class AmnRulesTest {
         assertFalse(AmnMaintenanceAccess.amnReadCachedStatus(context, null).enabled);
 
         assertFalse(AmnMaintenanceAccess.amnShouldCloseOnNotice(context, null));
+        assertFalse(AmnMaintenanceAccess.amnShouldCloseOnNotice(context, me));
+        AmnMaintenanceAccess.amnMarkBlocked(context);
+        assertTrue(AmnMaintenanceAccess.amnShouldCloseOnNotice(context, me));
         StreamSessionApi.credentials(context).edit().clear().commit();
         AmnMaintenanceAccess.amnMarkBlocked(context);
         assertTrue(AmnMaintenanceAccess.amnShouldCloseOnNotice(context, null));
