@@ -138,14 +138,15 @@ public class RegisterStep2Fragment extends Fragment {
         monthPicker.setDisplayedValues(MONTHS.toArray(new String[0]));
         monthPicker.setValue(10); // بهمن
 
-        // Days are real day numbers, 1 to 31, not indices, unlike the year and month pickers.
+        // Days are real day numbers, not indices, unlike the year and month pickers. The preselected
+        // month, Bahman, has 30 days.
         dayPicker.setMinValue(1);
-        dayPicker.setMaxValue(31);
+        dayPicker.setMaxValue(30);
         dayPicker.setValue(9);
 
         monthPicker.setOnValueChangedListener((picker, oldVal, newVal) -> {
             // Month indices 0–5 allow 31 days, 6–10 allow 30 and 11 allows 29. This runs only on
-            // user changes, so the initial setValue(10) leaves the maximum at 31.
+            // user changes, so the maximum for the initial setValue(10) is set above.
             if (newVal <= 5) { // فروردین تا شهریور
                 dayPicker.setMaxValue(31);
             } else if (newVal <= 10) { // مهر تا بهمن

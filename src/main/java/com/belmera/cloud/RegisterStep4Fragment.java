@@ -47,6 +47,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
     public ImageView videoPlayButton;
 
     public MediaPlayer mediaPlayer;
+    /** The Surface the player draws on; each rebuild releases the one before it. */
+    private Surface videoSurface;
     public Uri videoUri;
 
     @Override
@@ -134,7 +136,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(@NonNull SurfaceTexture surface, int width, int height) {
-        Surface videoSurface = new Surface(surface);
+        if (videoSurface != null) videoSurface.release();
+        videoSurface = new Surface(surface);
         videoLoading.setVisibility(View.VISIBLE);
         try {
             // This method runs from both setupVideoPlayer and onResume, so any earlier player is
@@ -172,6 +175,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
             });
         } catch (IOException | SecurityException e) {
             Log.e("RegisterStep4Fragment", "Error setting up MediaPlayer", e);
+            mediaPlayer.release();
+            mediaPlayer = null;
             videoLoading.setVisibility(View.GONE);
             uploadStatusText.setText("خطا در آماده‌سازی ویدئو");
             uploadStatusText.setVisibility(View.VISIBLE);
@@ -214,11 +219,14 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
 
     @Override
     public boolean onSurfaceTextureDestroyed(@NonNull SurfaceTexture surface) {
+        // stop() throws while the player is idle, preparing or in error, so only a playing player
+        // is stopped; release() ends it in any state.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (videoSurface != null) videoSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture itself after the player
         // is gone.
         return true;
@@ -402,7 +410,7 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
         // The player holds the surface of a view that is going away, so it is stopped and released
         // here.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

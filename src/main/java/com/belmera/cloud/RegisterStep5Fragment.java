@@ -40,6 +40,8 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
     public ImageView videoPlaceholder;
     public ImageView videoPlayButton;
     public MediaPlayer mediaPlayer;
+    /** The Surface the player draws on; each rebuild releases the one before it. */
+    private Surface surfaceTexture;
 
     @Nullable
     @Override
@@ -184,7 +186,8 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        Surface surfaceTexture = new Surface(surface);
+        if (surfaceTexture != null) surfaceTexture.release();
+        surfaceTexture = new Surface(surface);
         try {
             // onResume can call this method again, so any earlier player is released first.
             // Otherwise two players would hold the same surface.
@@ -223,6 +226,8 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
             });
         } catch (IOException | SecurityException e) {
             Log.e("RegisterStep5Fragment", "Error setting up MediaPlayer", e);
+            mediaPlayer.release();
+            mediaPlayer = null;
             videoPreview.setVisibility(View.GONE);
             videoPlaceholder.setVisibility(View.VISIBLE);
             videoPlayButton.setVisibility(View.GONE);
@@ -271,12 +276,14 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         // The player is released before the surface goes away. Returning true lets TextureView
-        // release the SurfaceTexture itself.
+        // release the SurfaceTexture itself. stop() throws while the player is idle, preparing or
+        // in error, so only a playing player is stopped; release() ends it in any state.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }
+        if (surfaceTexture != null) surfaceTexture.release();
         return true;
     }
 
@@ -319,7 +326,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
         // This covers the case where the surface-destroyed callback has not already released the
         // player.
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) mediaPlayer.stop();
             mediaPlayer.release();
             mediaPlayer = null;
         }

@@ -408,12 +408,13 @@ public class WalletChargeActivity extends AppCompatActivity {
                 if (userId <= 0) throw new java.io.IOException("اطلاعات ورود یافت نشد . لطفا دوباره وارد شوید .");
                 AmnWalletPaymentApi.AmnCharge charge = new AmnWalletPaymentApi().amnRequestCharge(token, finalPackageId, finalAmount);
                 // If the login changed during the request, the result belongs to another session
-                // and is dropped before it is stored or opened.
-                if (!token.equals(prefs.getString("auth_token", null))
-                        || userId != prefs.getInt("user_id", -1)) return;
+                // and is not stored; the post below clears the busy flag and drops it unopened.
                 // The payment id is stored before the browser opens, so the monitor can find it
                 // even if this screen is gone on return.
-                AmnWalletPaymentMonitor.amnRemember(prefs, charge.amnPaymentId);
+                if (token.equals(prefs.getString("auth_token", null))
+                        && userId == prefs.getInt("user_id", -1)) {
+                    AmnWalletPaymentMonitor.amnRemember(prefs, charge.amnPaymentId);
+                }
                 mainHandler.post(() -> {
                     if (isFinishing() || isDestroyed()) return;
                     amnRequestingPayment = false;

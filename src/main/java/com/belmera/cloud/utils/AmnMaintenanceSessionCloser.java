@@ -45,6 +45,7 @@ public abstract class AmnMaintenanceSessionCloser {
         amnRequireSession(actions, session);
         if ("idle".equals(value)) {
             actions.releaseIdle(session);
+            amnRequireAccount(actions);
             return null;
         }
 

@@ -186,8 +186,9 @@ public class PendingTransactionManager {
                     }
                     int retryCount = tx.optInt("retry_count", 0);
                     long last = tx.optLong("last_attempt", 0L);
-                    // Exponential backoff with random jitter, capped at MAX_RETRY_DELAY_MS
-                    long delay = Math.min(MAX_RETRY_DELAY_MS, (long) Math.pow(2, Math.max(0, retryCount)) * RETRY_DELAY_MS);
+                    // Exponential backoff with random jitter, capped at MAX_RETRY_DELAY_MS. The product
+                    // is taken in double, whose cast to long stops at Long.MAX_VALUE instead of overflowing.
+                    long delay = Math.min(MAX_RETRY_DELAY_MS, (long) (Math.pow(2, Math.max(0, retryCount)) * RETRY_DELAY_MS));
                     delay += (long) (Math.random() * 250);
 
                     // Skips an entry still inside its backoff window. A last_attempt of 0 means it
