@@ -349,6 +349,8 @@ public class DashboardActivity extends AppCompatActivity {
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 conn.setRequestProperty("Authorization", "Bearer " + accessToken);
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
 
                 int responseCode = conn.getResponseCode();
                 String response = readResponse(conn, responseCode);

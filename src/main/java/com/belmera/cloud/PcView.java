@@ -89,7 +89,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -236,21 +238,21 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
      * Setup, pairing and binder lookups share this one low-priority thread, so they run one after
      * another. waitForReady also blocks here.
      */
-    public final ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor(r -> {
+    public final ExecutorService backgroundExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), r -> {
         Thread t = new Thread(r, "PcView-Background");
         t.setPriority(Thread.MIN_PRIORITY);
         return t;
-    });
+    }, new ThreadPoolExecutor.DiscardPolicy());
 
     /**
      * A separate thread keeps catalogue loads and access checks from waiting behind setup or
      * pairing work.
      */
-    public final ExecutorService networkExecutor = Executors.newSingleThreadExecutor(r -> {
+    public final ExecutorService networkExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), r -> {
         Thread t = new Thread(r, "PcView-Network");
         t.setPriority(Thread.MIN_PRIORITY);
         return t;
-    });
+    }, new ThreadPoolExecutor.DiscardPolicy());
     public static volatile SharedPreferences securePrefsInstance = null;
     public int currentSettingsMode = 0;
     public final ServiceConnection serviceConnection = new ServiceConnection() {
@@ -744,6 +746,9 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                                 vipGameList.clear();
                                 vipGameList.addAll(newVipGames);
                             }
+                            // Glide refuses a destroyed activity, so the images of an answer that
+                            // arrives after destruction are dropped.
+                            if (isDestroyed()) return;
                             setupMainSlider(sliderData);
 
                             if (gamesAdapter != null) gamesAdapter.notifyDataSetChanged();
@@ -1306,8 +1311,8 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
 
     @Override
     public void onDestroy() {
-        // Executors are shut down: tasks already queued still run, and new submissions are
-        // rejected.
+        // Executors are shut down: tasks already queued still run, and new submissions, such as the
+        // follow-on work those tasks hand on, are dropped instead of throwing in their threads.
         super.onDestroy();
         mainHandler.removeCallbacks(dedicatedAccessPoll);
         dedicatedAccessGeneration++;

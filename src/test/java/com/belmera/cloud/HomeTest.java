@@ -20,8 +20,10 @@ import com.belmera.cloud.preferences.StreamSettings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -88,6 +90,20 @@ public class HomeTest {
         home.networkExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
         assertEquals(3, PcView.gameList.size());
         assertTrue(Phone.runUntil(() -> PcView.gameList.size() == 2, 10_000));
+    }
+
+    @Test
+    public void homeLeftWhileItsCatalogueIsOnTheWayDropsItsImages() throws Exception {
+        new AppRun().signedIn();
+        ActivityController<PcView> controller = Robolectric.buildActivity(PcView.class).setup();
+        PcView home = controller.get();
+        Phone.runUntil(() -> featuredTitle(home).equals("جاده آتش"), 20_000);
+        controller.pause().stop();
+        home.fetchUiElements();
+        home.networkExecutor.submit(() -> { }).get(10, TimeUnit.SECONDS);
+        controller.destroy();
+        Phone.runUntil(() -> false, 1_000);
+        assertTrue(home.isDestroyed());
     }
 
     @Test
