@@ -138,7 +138,7 @@ public final class WebApiStandIn {
     public String appVersion = "1.0.0";
     public String downloadLink = "https://site.example/download/belmera-cloud.apk";
     public boolean maintenance;
-    /** Requests to this endpoint (e.g. "dashboard") get no answer until fresh() clears it. */
+    /** Requests to this endpoint (e.g. "dashboard") get no answer until it is cleared; fresh() clears it. */
     public volatile String unanswered;
     public String maintenanceMessage = "سیستم در حال به روزرسانی است . لطفا بعدا تلاش کنید .";
     public boolean videoVerification = true;
