@@ -170,7 +170,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             }
         }
     };
-    private static final String TAG = "PcView_Final_Expanded_v6";
+    private static final String TAG = "PcView";
 
     private static final String PREF_USER_ID = "user_id";
     private static final String PREF_AUTH_TOKEN = "auth_token";
@@ -2028,7 +2028,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             if (details != null && details.state == ComputerDetails.State.ONLINE && details.pairState == PairingManager.PairState.PAIRED) {
                 doAppList(details, false, false); // فقط لیست را باز کن
             } else { // <<< در غیر این صورت (آفلاین، خطا، جفت نشده) -> تلاش مجدد برای اتصال >>>
-                Log.d("PcView_Final_Expanded_v6", "Special user clicked slider button in error/offline state. Retrying setup.");
+                Log.d(TAG, "Special user clicked slider button in error/offline state. Retrying setup.");
                 Toast.makeText(this, "در حال تلاش مجدد برای اتصال . . .", Toast.LENGTH_SHORT).show();
                 attemptInitialSetup(); // شروع فرآیند کامل تنظیمات
             }
