@@ -382,7 +382,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             boolean useApiServer = false;
             // These are the defaults when the server object omits its ports. apiPort becomes the
             // address port and httpPort the external port.
-            int apiPort = 47989, httpPort = 47989, httpsPort = 47984;
+            int apiPort = NvHTTP.DEFAULT_HTTP_PORT, httpPort = NvHTTP.DEFAULT_HTTP_PORT, httpsPort = NvHTTP.DEFAULT_HTTPS_PORT;
             String statusMsg = null;
             try {
                 URL url = new URL(GET_SERVER_URL+"?action=dedicated-access");
@@ -444,9 +444,9 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                         if (sInfo != null) {
                             serverIp = sInfo.optString("ip", null);
                             serverName = sInfo.optString("name", "StreamHost");
-                            apiPort = sInfo.optInt("port", 47989);
-                            httpPort = sInfo.optInt("http_port", 47989);
-                            httpsPort = sInfo.optInt("https_port", 47984);
+                            apiPort = sInfo.optInt("port", NvHTTP.DEFAULT_HTTP_PORT);
+                            httpPort = sInfo.optInt("http_port", NvHTTP.DEFAULT_HTTP_PORT);
+                            httpsPort = sInfo.optInt("https_port", NvHTTP.DEFAULT_HTTPS_PORT);
                             final String meta = "user_meta", metaDedicated = "user_meta_dedicated", userDedicated = "user_dedicated", ded = "dedicated", checkOnly = "check_only";
                             source = json.optString("source");
                             // Because source was overwritten above, this is true exactly when
