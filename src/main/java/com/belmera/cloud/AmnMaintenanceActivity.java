@@ -16,8 +16,8 @@ public final class AmnMaintenanceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_no_internet);
 
-        TextView title = (TextView) findViewById(R.id.tv_dialog_title);
-        TextView msg = (TextView) findViewById(R.id.tv_dialog_message);
+        TextView title = findViewById(R.id.tv_dialog_title);
+        TextView msg = findViewById(R.id.tv_dialog_message);
         title.setText("حالت تعمیر فعال شده است");
         msg.setText("در حال پایان بازی و خروج از برنامه . . .");
 

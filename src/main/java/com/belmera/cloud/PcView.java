@@ -828,7 +828,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(PcView.this, "مرورگری برای باز کردن لینک یافت نشد .", Toast.LENGTH_SHORT).show();
             }
         }
@@ -1139,11 +1139,11 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         gamesRecyclerView.setNestedScrollingEnabled(false);
         gamesRecyclerView.setItemAnimator(null);
         // Low-RAM devices keep 6 cached game views instead of 12.
-        int cacheSize = (((ActivityManager) getSystemService(ACTIVITY_SERVICE)) != null && ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice()) ? 6 : 12;
+        int cacheSize = (getSystemService(ACTIVITY_SERVICE) != null && ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice()) ? 6 : 12;
         gamesRecyclerView.setItemViewCacheSize(cacheSize);
         if (mainSlider != null) {
             // Low-RAM devices keep 1 off-screen slider page instead of 3.
-            int offscreenLimit = (((ActivityManager) getSystemService(ACTIVITY_SERVICE)) != null && ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice()) ? 1 : 3;
+            int offscreenLimit = (getSystemService(ACTIVITY_SERVICE) != null && ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).isLowRamDevice()) ? 1 : 3;
             mainSlider.setOffscreenPageLimit(offscreenLimit);
             // ViewPager2's first child is its internal RecyclerView; turning off its animations
             // and overscroll affects the slider pages.
@@ -2013,7 +2013,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                 startActivity(intent);
-            } catch (android.content.ActivityNotFoundException anfe) {
+            } catch (ActivityNotFoundException anfe) {
                 Toast.makeText(PcView.this, "مرورگری برای باز کردن لینک یافت نشد.", Toast.LENGTH_SHORT).show();
             }
             return;

@@ -183,7 +183,7 @@ public class SplashActivityNew extends AppCompatActivity {
     }
 
     public final void handleInstallPermissionResult() {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 Log.i("SplashActivity", "Install permission granted by user.");
                 if (pendingDownloadUrl != null) {
@@ -214,17 +214,17 @@ public class SplashActivityNew extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("app_update_prefs", Context.MODE_PRIVATE);
         String pendingUriString = prefs.getString("pending_install_uri", null);
         if (pendingUriString != null) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 if (getPackageManager().canRequestPackageInstalls()) {
                     Log.i("SplashActivity", "Found pending install URI and permission is granted. Installing . . .");
                     prefs.edit().remove("pending_install_uri").apply();
-                    installApk(android.net.Uri.parse(pendingUriString));
+                    installApk(Uri.parse(pendingUriString));
                 } else {
                     Log.w("SplashActivity", "Found pending install URI but permission is still not granted.");
                 }
             } else {
                 prefs.edit().remove("pending_install_uri").apply();
-                installApk(android.net.Uri.parse(pendingUriString));
+                installApk(Uri.parse(pendingUriString));
             }
         }
     }
@@ -298,7 +298,7 @@ public class SplashActivityNew extends AppCompatActivity {
                         });
                     } else {
                         // Cache identity verification settings from app-info
-                        org.json.JSONObject idObj = data.optJSONObject("identity_verification");
+                        JSONObject idObj = data.optJSONObject("identity_verification");
                         if (idObj != null) {
                             boolean videoEnabled = idObj.optBoolean("video_enabled", true);
                             boolean uidEnabled = idObj.optBoolean("uid_enabled", false);
@@ -603,7 +603,7 @@ public class SplashActivityNew extends AppCompatActivity {
                     preloadImages(imageUrls);
 
                     ArrayList<Game> filteredGames;
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         final int finalUserAllowedAge = userAllowedAgeRating;
                         final boolean showSpecialGames = securePrefs.getBoolean("show_special_games", false);
                         filteredGames = fetchedGames.stream().filter(game -> {
@@ -747,7 +747,7 @@ public class SplashActivityNew extends AppCompatActivity {
         }
         
         updateButton.setOnClickListener(v -> {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
                 Log.w("SplashActivity", "Permission not granted . Requesting using ActivityResultLauncher . . .");
                 Toast.makeText(this, "\u0644\u0637\u0641\u0627 \u0627\u062c\u0627\u0632\u0647 \u0646\u0635\u0628 \u0628\u0631\u0646\u0627\u0645\u0647 \u200c\u0647\u0627\u06cc \u0646\u0627\u0634\u0646\u0627\u0633 \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f", Toast.LENGTH_LONG).show();
                 SplashActivityNew.this.pendingDownloadUrl = downloadLink;
@@ -822,7 +822,7 @@ public class SplashActivityNew extends AppCompatActivity {
     public final void registerDownloadReceiver() {
         if (isDownloadReceiverRegistered) return;
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(onDownloadComplete, filter, Context.RECEIVER_EXPORTED);
         } else {
             registerReceiver(onDownloadComplete, filter);
@@ -972,7 +972,7 @@ public class SplashActivityNew extends AppCompatActivity {
 
                 Toast.makeText(SplashActivityNew.this, "\u0644\u0637\u0641\u0627 \u0627\u062c\u0627\u0632\u0647 \u0646\u0635\u0628 \u0631\u0627 \u0641\u0639\u0627\u0644 \u06a9\u0646\u06cc\u062f .", Toast.LENGTH_LONG).show();
 
-                Intent permissionIntent = new Intent(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
+                Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()));
                 requestInstallPermissionLauncher.launch(permissionIntent);
                 return;
             }

@@ -402,10 +402,10 @@ public class WalletChargeActivity extends AppCompatActivity {
         networkExecutor.execute(() -> {
             try {
                 SharedPreferences prefs = getSecurePrefs();
-                if (prefs == null) throw new java.io.IOException("اطلاعات ورود یافت نشد . لطفا دوباره وارد شوید .");
+                if (prefs == null) throw new IOException("اطلاعات ورود یافت نشد . لطفا دوباره وارد شوید .");
                 String token = prefs.getString("auth_token", null);
                 int userId = prefs.getInt("user_id", -1);
-                if (userId <= 0) throw new java.io.IOException("اطلاعات ورود یافت نشد . لطفا دوباره وارد شوید .");
+                if (userId <= 0) throw new IOException("اطلاعات ورود یافت نشد . لطفا دوباره وارد شوید .");
                 AmnWalletPaymentApi.AmnCharge charge = new AmnWalletPaymentApi().amnRequestCharge(token, finalPackageId, finalAmount);
                 // If the login changed during the request, the result belongs to another session
                 // and is not stored; the post below clears the busy flag and drops it unopened.
@@ -441,7 +441,7 @@ public class WalletChargeActivity extends AppCompatActivity {
                     amnRequestingPayment = false;
                     validatePaymentButton();
                     Toast.makeText(WalletChargeActivity.this,
-                            e instanceof java.io.IOException && e.getMessage() != null ? e.getMessage() : "خطا در ارتباط با سرور . لطفا دوباره تلاش کنید .",
+                            e instanceof IOException && e.getMessage() != null ? e.getMessage() : "خطا در ارتباط با سرور . لطفا دوباره تلاش کنید .",
                             Toast.LENGTH_LONG).show();
                 });
             }
@@ -464,7 +464,7 @@ public class WalletChargeActivity extends AppCompatActivity {
         }
     }
 
-    private String readResponse(HttpURLConnection conn, int responseCode) throws java.io.IOException {
+    private String readResponse(HttpURLConnection conn, int responseCode) throws IOException {
         // Codes of 400 and up send their body on the error stream; either stream may be null,
         // which reads as "".
         InputStream in = responseCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
@@ -568,7 +568,7 @@ public class WalletChargeActivity extends AppCompatActivity {
         public static class VH extends RecyclerView.ViewHolder {
             TextView tvTitle, tvDesc, tvPrice;
             LinearLayout bgLayout;
-            androidx.cardview.widget.CardView cardRoot;
+            CardView cardRoot;
             public VH(@NonNull View v) {
                 super(v);
                 tvTitle = v.findViewById(R.id.tv_title);
@@ -576,7 +576,7 @@ public class WalletChargeActivity extends AppCompatActivity {
                 tvPrice = v.findViewById(R.id.tv_price);
                 bgLayout = v.findViewById(R.id.ll_package_bg);
                 // The root view of the item layout must be a CardView, or this cast throws.
-                cardRoot = (androidx.cardview.widget.CardView) v;
+                cardRoot = (CardView) v;
             }
         }
     }

@@ -151,7 +151,7 @@ public class ComputerManagerService extends Service {
 
             this.userId = String.valueOf(streamSession.userId);
             this.authToken = streamSession.authToken;
-            this.transactionManager = new com.belmera.cloud.utils.PendingTransactionManager(
+            this.transactionManager = new PendingTransactionManager(
                     context,
                     this.userId,
                     this.authToken
@@ -805,7 +805,7 @@ public class ComputerManagerService extends Service {
                                         // clears the saved minute and, for regular users, removes
                                         // the host record.
                                         managerBinder.stopGameSessionBilling(computer.uuid, isSpecialUser, true, streamSession);
-                                        com.belmera.cloud.ActiveSessionManager.clearActiveSession(context);
+                                        ActiveSessionManager.clearActiveSession(context);
                                         StreamSessionApi.clear(context, streamSession);
                                     }
                                 });
@@ -1155,7 +1155,7 @@ public class ComputerManagerService extends Service {
                     SharedPreferences prefs = getSecurePrefs(ComputerManagerService.this);
                     if (prefs != null) {
                         int quitUserId = prefs.getInt("user_id", -1);
-                        android.content.SharedPreferences minutePreferences =
+                        SharedPreferences minutePreferences =
                                 ComputerManagerService.this.getSharedPreferences(
                                         "BillingMinuteState", Context.MODE_PRIVATE);
                         String latest = minutePreferences.getString("latest:" + quitUserId, null);
@@ -1204,13 +1204,13 @@ public class ComputerManagerService extends Service {
                     manager.terminateSession();
                 } else if (StreamSessionApi.isCurrent(
                         ComputerManagerService.this, streamSession)) {
-                    com.belmera.cloud.ActiveSessionManager.clearActiveSession(ComputerManagerService.this);
+                    ActiveSessionManager.clearActiveSession(ComputerManagerService.this);
                 }
                 restingTimerRunnable = null;
             };
             // The handler uses the main looper, so the expiry runs on the main thread 60 s later.
             restingTimerHandler.postDelayed(restingTimerRunnable, 60 * 1000); // 1 minute
-            com.belmera.cloud.ActiveSessionManager.setRestingState(ComputerManagerService.this, true);
+            ActiveSessionManager.setRestingState(ComputerManagerService.this, true);
         }
 
         public void cancelRestingTimer() {
@@ -1220,7 +1220,7 @@ public class ComputerManagerService extends Service {
                 Log.d("ComputerManagerService", "Cancelled resting timer.");
             }
             // The resting flag is cleared even when no timer was pending.
-            com.belmera.cloud.ActiveSessionManager.setRestingState(ComputerManagerService.this, false);
+            ActiveSessionManager.setRestingState(ComputerManagerService.this, false);
         }
     }
 
