@@ -1,5 +1,6 @@
 package com.belmera.cloud;
 
+import android.app.PictureInPictureParams;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -7,6 +8,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -234,5 +236,28 @@ public class Game extends AppCompatActivity implements GameGestures {
         worker.shutdown();
         if (bound) unbindService(serviceConnection);
         super.onDestroy();
+    }
+
+    /**
+     * Only writes the field; the caller must still apply the params to a window.
+     */
+    public static void setLayoutInDisplayCutoutMode(
+            WindowManager.LayoutParams params, int layoutInDisplayCutoutMode) {
+        params.layoutInDisplayCutoutMode = layoutInDisplayCutoutMode;
+    }
+
+    /**
+     * Returns a fresh builder on every call.
+     */
+    public static PictureInPictureParams.Builder createBuilder() {
+        return new PictureInPictureParams.Builder();
+    }
+
+    /**
+     * Only writes the field; the caller must still apply the params to a window.
+     */
+    public static void setPreferredDisplayModeId(
+            WindowManager.LayoutParams params, int preferredDisplayModeId) {
+        params.preferredDisplayModeId = preferredDisplayModeId;
     }
 }

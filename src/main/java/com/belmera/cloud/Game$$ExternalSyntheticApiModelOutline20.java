@@ -1,8 +1,0 @@
-package com.belmera.cloud;
-
-/**
- * Abstract and empty; declares no members.
- */
-@SuppressWarnings("unused")
-public abstract class Game$$ExternalSyntheticApiModelOutline20 {
-}
