@@ -148,7 +148,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             if(pcGridAdapter!=null){
                 pcGridAdapter.notifyDataSetChanged();
             }
-            updateNoPcLayoutVisibility();
+            showMainContent();
         }
     };
     /**
@@ -287,7 +287,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                     fetchUiElements();
                     if(apiServerUuid != null && gamesAdapter != null) runOnUiThread(()->gamesAdapter.setServerUuid(apiServerUuid));
                     if(apiServerUuid != null && inForeground) startComputerUpdates();
-                    runOnUiThread(PcView.this::updateNoPcLayoutVisibility);
+                    runOnUiThread(PcView.this::showMainContent);
                 }
             });
         }
@@ -300,7 +300,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
             managerBinder = null;
             isSetupInProgress = false;
             apiServerUuid = null;
-            runOnUiThread(PcView.this::updateNoPcLayoutVisibility);
+            runOnUiThread(PcView.this::showMainContent);
         }
     };
     /**
@@ -527,7 +527,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                         String finalStatusMsg = statusMsg;
                         runOnUiThread(() -> Toast.makeText(PcView.this, finalStatusMsg, Toast.LENGTH_LONG).show());
                     }
-                    runOnUiThread(this::updateNoPcLayoutVisibility);
+                    runOnUiThread(this::showMainContent);
                 }
                 return;
             }
@@ -538,7 +538,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                         pcGridAdapter.clear();
                         pcGridAdapter.notifyDataSetChanged();
                     }
-                    updateNoPcLayoutVisibility();
+                    showMainContent();
                 });
                 ComputerDetails.AddressTuple addr = new ComputerDetails.AddressTuple(serverIp, apiPort);
                 ComputerDetails initDet = new ComputerDetails();
@@ -557,7 +557,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                         apiServerUuid = apiCompDetails.uuid;
                         if (gamesAdapter != null) runOnUiThread(() -> gamesAdapter.setServerUuid(apiServerUuid));
                         Log.i(TAG, "Added/Found: " + apiCompDetails.name + ", Pair: " + apiCompDetails.pairState);
-                        runOnUiThread(this::updateNoPcLayoutVisibility);
+                        runOnUiThread(this::showMainContent);
 
                         if ("user_meta".equals(source) || "user_meta_dedicated".equals(source) || "user_dedicated".equals(source) || "dedicated".equals(source)) {
                             // A paired server opens its app list at once and polling starts. An
@@ -1032,7 +1032,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         if (completeOnCreateCalled) {
             Log.d(TAG, "Re-initializing views after configuration change");
             initializeViews();
-            updateNoPcLayoutVisibility();
+            showMainContent();
             fetchUiElements();
         }
     }
@@ -1373,7 +1373,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
         }
         if (managerBinder == null) {
             Log.w(TAG, "refreshUiState called but binder is null.");
-            updateNoPcLayoutVisibility();
+            showMainContent();
             return;
         }
         if (apiServerUuid != null) {
@@ -1391,7 +1391,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                             pcGridAdapter.notifyDataSetChanged();
                         }
                     }
-                    updateNoPcLayoutVisibility();
+                    showMainContent();
                 });
 
             });
@@ -1401,7 +1401,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                 pcGridAdapter.clear();
                 pcGridAdapter.notifyDataSetChanged();
             }
-            updateNoPcLayoutVisibility();
+            showMainContent();
         }
     }
 
@@ -1903,7 +1903,7 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
                                 }
                                 pcGridAdapter.removeComputer(co);
                                 pcGridAdapter.notifyDataSetChanged();
-                                updateNoPcLayoutVisibility();
+                                showMainContent();
                                 return;
                             }
                         }
@@ -1946,10 +1946,10 @@ public class PcView extends FragmentActivity implements AdapterFragmentCallbacks
     }
 
     /**
-     * Despite the name, this only hides the loading view and shows the main content. It does
-     * nothing until pcGridAdapter exists.
+     * Hides the loading view and shows the main content. It does nothing until pcGridAdapter
+     * exists.
      */
-    public final void updateNoPcLayoutVisibility() {
+    public final void showMainContent() {
         runOnUiThread(() -> {
 
             if (pcGridAdapter == null) return;
