@@ -75,6 +75,12 @@ public final class Phone {
         }
     }
 
+    /** Ends the activities still running, as the system does when the app goes away, so none of their late work reaches the next test. */
+    public static void leave() {
+        for (ActivityController<? extends Activity> controller : running) controller.pause().stop().destroy();
+        running.clear();
+    }
+
     /** Runs the clock and the main looper in small steps, letting worker threads go on, until the condition holds. */
     public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;

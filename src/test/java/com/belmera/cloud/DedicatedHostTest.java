@@ -16,6 +16,7 @@ import com.belmera.cloud.grid.assets.DiskAssetLoader;
 import com.belmera.cloud.nvstream.http.PairingManager;
 import com.belmera.cloud.utils.StreamSessionApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import stubs.WebApiStandIn;
 /** A dedicated user's own host: its app list, and PcView's menu on it. */
 @RunWith(RobolectricTestRunner.class)
 public class DedicatedHostTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static PcView homeWithPairedHost(AppRun run) {
         run.web.assignDedicatedServer(run.account, WebApiStandIn.HOST_IP);
         PcView home = (PcView) Phone.launch(new Intent(run.app, PcView.class));

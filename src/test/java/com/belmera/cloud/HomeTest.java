@@ -18,6 +18,7 @@ import com.belmera.cloud.nvstream.http.ComputerDetails;
 import com.belmera.cloud.nvstream.http.PairingManager;
 import com.belmera.cloud.preferences.StreamSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ import stubs.Phone;
 /** The home screen (PcView): catalogue, its navigation, and a dedicated user's host. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static PcView home(AppRun run) {
         PcView home = (PcView) Phone.launch(new Intent(run.app, PcView.class));
         Phone.runUntil(() -> home.findViewById(R.id.main_content_scrollview).getVisibility() == View.VISIBLE

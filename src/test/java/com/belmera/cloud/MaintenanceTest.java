@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.belmera.cloud.utils.StreamSessionApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import stubs.WebApiStandIn;
 /** Maintenance: the guard's notice over a visible screen, closing the user's game session and the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     @Test
     public void maintenanceClosesTheGameSessionAndTheApp() throws Exception {
         AppRun run = new AppRun().signedIn();

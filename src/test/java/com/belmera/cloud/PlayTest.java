@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.belmera.cloud.games.GameDetailsActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import stubs.WebApiStandIn;
 /** Playing a game from its details screen on a claimed server, with per-minute billing. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static com.belmera.cloud.games.Game catalogueGame(int index) throws Exception {
         return new com.belmera.cloud.games.Game(new org.json.JSONArray(
                 new String(Files.readAllBytes(Paths.get("stubs/games.json")), "UTF-8")).getJSONObject(index));

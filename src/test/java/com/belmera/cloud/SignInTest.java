@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.belmera.cloud.utils.StreamSessionApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +31,11 @@ import stubs.Phone;
 /** Sign-in by phone and code, sign-up in six steps, and signing out. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static final String NATIONAL_ID = "0012345679";
 
     static HomePhoneLoginActivity signInScreen(AppRun run, String error) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.belmera.cloud.games.GameDetailsActivity;
 import com.belmera.cloud.utils.StreamSessionApi;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import stubs.WebApiStandIn;
 /** The start: SplashActivityNew against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static Dialog dialogWith(int viewId) {
         Phone.runUntil(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(viewId) != null, 10_000);

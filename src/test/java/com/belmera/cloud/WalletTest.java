@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.belmera.cloud.utils.AmnWalletPaymentMonitor;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import stubs.Phone;
 /** The dashboard and the wallet top-up against the web API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
+    @After
+    public void leave() {
+        Phone.leave();
+    }
+
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
