@@ -49,7 +49,7 @@ public class RegisterStep2Fragment extends Fragment {
         confirmButton.setOnClickListener(v -> {
             // The picker value is an index, so the year comes from the displayed text: index 24
             // shows "1378".
-            String selectedYear = String.valueOf(yearPicker.getDisplayedValues()[yearPicker.getValue()]);
+            String selectedYear = yearPicker.getDisplayedValues()[yearPicker.getValue()];
             String selectedMonth = MONTHS.get(monthPicker.getValue());
             // Day and month are zero-padded, e.g. day 9 and month index 10 give "09" and "11", so
             // the date reads "1378 / 11 / 09".

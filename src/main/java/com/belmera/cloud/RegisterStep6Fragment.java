@@ -19,8 +19,7 @@ public class RegisterStep6Fragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_register_step6, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_register_step6, container, false);
     }
 
     @Override
