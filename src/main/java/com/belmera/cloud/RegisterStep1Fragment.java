@@ -124,8 +124,8 @@ public class RegisterStep1Fragment extends Fragment {
         nextStepButton.setOnClickListener(v -> {
             String firstName = firstNameInput.getText().toString().trim();
             String lastName = lastNameInput.getText().toString().trim();
-            String nationalId2 = nationalIdInput.getText().toString().trim();
-            String birthDate2 = birthDateInput.getText().toString().trim();
+            String enteredNationalId = nationalIdInput.getText().toString().trim();
+            String enteredBirthDate = birthDateInput.getText().toString().trim();
 
             if (TextUtils.isEmpty(firstName) || TextUtils.isEmpty(lastName)) {
                 statusText.setText("لطفا نام و نام خانوادگی خود را وارد کنید");
@@ -140,12 +140,12 @@ public class RegisterStep1Fragment extends Fragment {
             }
             // In Java, \d matches ASCII digits only, so "0012345678" passes but the same ID typed
             // in Persian digits fails.
-            if (!nationalId2.matches("^\\d{10}$")) {
+            if (!enteredNationalId.matches("^\\d{10}$")) {
                 statusText.setText("کد ملی باید ۱۰ رقمی باشد");
                 return;
             }
             // Read from the view text, so a date restored from registrationData counts as chosen.
-            if (birthDate2.isEmpty()) {
+            if (enteredBirthDate.isEmpty()) {
                 statusText.setText("تاریخ تولد را انتخاب کنید");
                 return;
             }
@@ -168,8 +168,8 @@ public class RegisterStep1Fragment extends Fragment {
                     connection.setReadTimeout(15000);
 
                     JSONObject json = new JSONObject();
-                    json.put("national_id", nationalId2);
-                    json.put("birth_date", birthDate2);
+                    json.put("national_id", enteredNationalId);
+                    json.put("birth_date", enteredBirthDate);
 
                     OutputStream os = connection.getOutputStream();
                     os.write(json.toString().getBytes("UTF-8"));
@@ -209,7 +209,7 @@ public class RegisterStep1Fragment extends Fragment {
                         hostActivity.registrationData.putString("name", verifiedFirstName);
                         hostActivity.registrationData.putString("family", verifiedLastName);
                         hostActivity.registrationData.putString("full_name", verifiedFirstName + " " + verifiedLastName);
-                        hostActivity.registrationData.putString("national_id", nationalId2);
+                        hostActivity.registrationData.putString("national_id", enteredNationalId);
 
                         final boolean videoRequired = AmnRegistrationVideoPolicy.amnIsVideoRequired(
                                 responseData,

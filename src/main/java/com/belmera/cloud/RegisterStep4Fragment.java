@@ -75,8 +75,8 @@ public class RegisterStep4Fragment extends Fragment implements TextureView.Surfa
         bindViews(view);
         setupClickListeners();
 
-        String fullName = "من " + hostActivity.registrationData.getString("name", "...") + " " + hostActivity.registrationData.getString("family", "...") + " هستم ، متولد " + hostActivity.registrationData.getString("birth_year", "...") + " و قوانین و مقررات بازی کلود را می‌پذیرم";
-        verificationTextPreview.setText(fullName);
+        String verificationSentence = "من " + hostActivity.registrationData.getString("name", "...") + " " + hostActivity.registrationData.getString("family", "...") + " هستم ، متولد " + hostActivity.registrationData.getString("birth_year", "...") + " و قوانین و مقررات بازی کلود را می‌پذیرم";
+        verificationTextPreview.setText(verificationSentence);
 
         // Without a recorded video URI there is nothing to preview or upload, so the user is
         // returned to the previous step.

@@ -41,7 +41,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
     public ImageView videoPlayButton;
     public MediaPlayer mediaPlayer;
     /** The Surface the player draws on; each rebuild releases the one before it. */
-    private Surface surfaceTexture;
+    private Surface videoSurface;
 
     @Nullable
     @Override
@@ -186,8 +186,8 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
 
     @Override
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-        if (surfaceTexture != null) surfaceTexture.release();
-        surfaceTexture = new Surface(surface);
+        if (videoSurface != null) videoSurface.release();
+        videoSurface = new Surface(surface);
         try {
             // onResume can call this method again, so any earlier player is released first.
             // Otherwise two players would hold the same surface.
@@ -198,7 +198,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
 
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(getContext(), localVideoUri);
-            mediaPlayer.setSurface(surfaceTexture);
+            mediaPlayer.setSurface(videoSurface);
             mediaPlayer.prepareAsync();
             // MediaPlayer posts its callbacks to the creating thread's looper. Registering them
             // right after prepareAsync on the main thread still catches the prepared event.
@@ -283,7 +283,7 @@ public class RegisterStep5Fragment extends Fragment implements TextureView.Surfa
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        if (surfaceTexture != null) surfaceTexture.release();
+        if (videoSurface != null) videoSurface.release();
         return true;
     }
 

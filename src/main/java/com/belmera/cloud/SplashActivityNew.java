@@ -105,7 +105,7 @@ public class SplashActivityNew extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             managerBinder = null;
             isServiceBound = false;
         }

@@ -91,9 +91,9 @@ public class WalletChargeActivity extends AppCompatActivity {
                 updateBalanceDisplay(rials);
             }
 
-            @Override public void amnOnStatus(String status, boolean prepaid) {
-                // Status messages are shown only when the payment is prepaid.
-                if (prepaid) {
+            @Override public void amnOnStatus(String status, boolean finished) {
+                // Status messages are shown only once the payment has finished.
+                if (finished) {
                     Toast.makeText(WalletChargeActivity.this, AmnWalletPaymentMonitor.amnStatusMessage(status), Toast.LENGTH_LONG).show();
                 }
             }
@@ -259,17 +259,17 @@ public class WalletChargeActivity extends AppCompatActivity {
                                     JSONObject pObj = pArray.getJSONObject(i);
                                     long id = pObj.optLong("id", 0L);
                                     String title = pObj.optString("title", "");
-                                    long amn = pObj.optLong("amount", 0L);
+                                    long amount = pObj.optLong("amount", 0L);
                                     long bonus = pObj.optLong("bonus_amount", 0L);
                                     // With no total_amount, the total is amount plus bonus, e.g.
                                     // 100,000 + 20,000 = 120,000.
-                                    long total = pObj.optLong("total_amount", amn + bonus);
+                                    long total = pObj.optLong("total_amount", amount + bonus);
                                     int minutes = pObj.optInt("minutes_granted", 0);
 
                                     // Entries without a positive id and amount are dropped, so a
                                     // chosen package always has amnSelectedPackageId > 0.
-                                    if (id > 0 && amn > 0) {
-                                        pkgList.add(new WalletPackage(id, title, amn, bonus, total, minutes));
+                                    if (id > 0 && amount > 0) {
+                                        pkgList.add(new WalletPackage(id, title, amount, bonus, total, minutes));
                                     }
                                 }
                             }
@@ -521,8 +521,8 @@ public class WalletChargeActivity extends AppCompatActivity {
             }
         }
 
-        @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup p, int v) {
-            View view = LayoutInflater.from(p.getContext()).inflate(R.layout.item_wallet_package, p, false);
+        @NonNull @Override public VH onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_wallet_package, parent, false);
             return new VH(view);
         }
 
